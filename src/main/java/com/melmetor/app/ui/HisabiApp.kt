@@ -1,0 +1,108 @@
+package com.melmetor.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.melmetor.app.state.AuthViewModel
+import com.melmetor.app.state.FinanceViewModel
+import com.melmetor.app.ui.accounts.AccountsScreen
+import com.melmetor.app.ui.admin.AdminScreen
+import com.melmetor.app.ui.audit.AuditLogsScreen
+import com.melmetor.app.ui.auth.AuthScreen
+import com.melmetor.app.ui.budgets.BudgetsGoalsScreen
+import com.melmetor.app.ui.categories.CategoriesScreen
+import com.melmetor.app.ui.contacts.ContactsScreen
+import com.melmetor.app.ui.debts.DebtsDuesScreen
+import com.melmetor.app.ui.home.HomeShell
+import com.melmetor.app.ui.installments.InstallmentsRecurringScreen
+import com.melmetor.app.ui.notifications.NotificationsScreen
+import com.melmetor.app.ui.settings.SettingsScreen
+
+@Composable
+fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: FinanceViewModel = viewModel()) {
+    val navController = rememberNavController()
+    val authState by authViewModel.state.collectAsState()
+
+    // Once signed in, hand the user to the finance model and clear the back stack into home.
+    LaunchedEffect(authState.isAuthenticated) {
+        if (authState.isAuthenticated) {
+            // The snapshot is set before navigating, so home opens with the current user already
+            // in the finance model.
+            financeViewModel.setUserSnapshot(authState.user)
+            navController.navigate("home") {
+                // Popping everything, the root included, means back from home leaves the app
+                // instead of returning to auth.
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+
+    // Read only for the first graph; later sign-in and sign-out changes are handled by navigation,
+    // not by this value.
+    val start = if (authState.isAuthenticated) "home" else "auth"
+
+    NavHost(navController = navController, startDestination = start) {
+        composable("auth") {
+            AuthScreen(viewModel = authViewModel) {
+                // This callback and the effect may both navigate home; clearing the stack each
+                // time leaves a single home entry.
+                navController.navigate("home") { popUpTo(0) { inclusive = true } }
+            }
+        }
+        composable("home") {
+            HomeShell(
+                navController = navController,
+                viewModel = financeViewModel,
+                onLogout = {
+                    authViewModel.logout()
+                    navController.navigate("auth") { popUpTo(0) { inclusive = true } }
+                }
+            )
+        }
+        composable("accounts") {
+            AccountsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("budgets") {
+            BudgetsGoalsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("debts") {
+            DebtsDuesScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("contacts") {
+            ContactsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("installments") {
+            InstallmentsRecurringScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("categories") {
+            CategoriesScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("settings") {
+            SettingsScreen(
+                viewModel = financeViewModel,
+                authViewModel = authViewModel,
+                onBack = { navController.popBackStack() },
+                onLogout = {
+                    authViewModel.logout()
+                    navController.navigate("auth") { popUpTo(0) { inclusive = true } }
+                },
+                onOpenAdmin = { navController.navigate("admin") },
+                onOpenAudit = { navController.navigate("audit") }
+            )
+        }
+        composable("notifications") {
+            NotificationsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("admin") {
+            AdminScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+        composable("audit") {
+            AuditLogsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.melmetor.app.ui.debts
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+
+import com.melmetor.app.model.AppData
+import com.melmetor.app.util.Fmt
+
+/** Read-only account picker; the first entry clears the selected account. */
+@Composable
+internal fun ExposedDropdownMenuBoxScope.AddDebtDueSheetAccountField(
+    data: State<AppData>,
+    accountId: MutableState<String>,
+    isDebt: Boolean,
+    isOld: MutableState<Boolean>,
+    accountMenuOpen: MutableState<Boolean>,
+) {
+    // The list read here is the same one the menu entries below are built from.
+    val accounts = addDebtDueSheetData(data).accounts
+    // When no account has the stored id, selected is null and the field shows the prompt text
+    // instead.
+    val selected = accounts.find { it.id == addDebtDueSheetAccountId(accountId) }
+    // The field is read-only with a no-op onValueChange, so the account changes only through the
+    // menu. The PrimaryNotEditable anchor makes a tap open the menu.
+    OutlinedTextField(
+        value = selected?.name ?: "Select account",
+        onValueChange = {},
+        readOnly = true,
+        label = { AddDebtDueSheetFieldLabel(isDebt, isOld) },
+        trailingIcon = { AddDebtDueSheetFieldTrailing(accountMenuOpen) },
+        modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
+    )
+    ExposedDropdownMenu(
+        expanded = addDebtDueSheetAccountMenuOpen(accountMenuOpen),
+        onDismissRequest = { setAddDebtDueSheetAccountMenuOpen(accountMenuOpen, false) },
+    ) {
+        // "None" stores an empty id. Every menu choice also closes the menu.
+        DropdownMenuItem(
+            text = { Text("None") },
+            onClick = { setAddDebtDueSheetAccountId(accountId, ""); setAddDebtDueSheetAccountMenuOpen(accountMenuOpen, false) },
+        )
+        // Each entry shows the account's balance, formatted with the current settings.
+        addDebtDueSheetData(data).accounts.forEach { acc ->
+            DropdownMenuItem(
+                text = { Text("${acc.name} (${Fmt.plainMoney(acc.balance, addDebtDueSheetData(data).settings)})", maxLines = 1) },
+                onClick = { setAddDebtDueSheetAccountId(accountId, acc.id); setAddDebtDueSheetAccountMenuOpen(accountMenuOpen, false) },
+            )
+        }
+    }
+}
