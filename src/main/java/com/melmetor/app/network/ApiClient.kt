@@ -122,7 +122,8 @@ object ApiClient {
         jsonBody: String? = null,
         authed: Boolean = true,
     ): Request {
-        val builder = Request.Builder().url("$BASE_URL$path")
+        // The melmetor.api.url system property points the client at another server.
+        val builder = Request.Builder().url("${System.getProperty("melmetor.api.url") ?: BASE_URL}$path")
         if (jsonBody != null) {
             builder.method(method, jsonBody.toRequestBody(jsonMedia))
             if (method != "GET") builder.header("Content-Type", "application/json")

@@ -27,7 +27,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         // The session is restored only when both token and user were saved; otherwise the state
         // stays at its logged-out default.
         if (token != null && user != null) {
-            ApiClient.setToken(token)
+            ApiClient.token = token
             _state.value = AuthState(user = user, token = token)
         }
     }
@@ -39,7 +39,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val res = ApiClient.login(phone, password)
                 // The token goes to the client before the state changes, so calls triggered by the
                 // new authenticated state carry it.
-                ApiClient.setToken(res.token)
+                ApiClient.token = res.token
                 LocalStore.saveAuth(res.token, res.user)
                 // A fresh AuthState also resets loading and error.
                 _state.value = AuthState(user = res.user, token = res.token)
@@ -62,7 +62,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val res = ApiClient.register(name, phone, password)
-                ApiClient.setToken(res.token)
+                ApiClient.token = res.token
                 LocalStore.saveAuth(res.token, res.user)
                 _state.value = AuthState(user = res.user, token = res.token)
             } catch (e: Exception) {
@@ -77,7 +77,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     fun logout() {
         // Stored auth is cleared so a restart won't restore this session.
         LocalStore.clearAuth()
-        ApiClient.setToken(null)
+        ApiClient.token = null
         _state.value = AuthState()
     }
 

@@ -28,6 +28,7 @@ import com.melmetor.app.util.Ids
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -82,7 +83,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             // Sync from cloud if logged in
             val token = LocalStore.loadToken()
             if (token != null) {
-                ApiClient.setToken(token)
+                ApiClient.token = token
                 try {
                     val pulled = ApiClient.pullSync()
                     if (pulled.data != null) {
@@ -423,7 +424,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     fun payDebt(debt: Debt, amount: Double, accountId: String, method: String, notes: String? = null): Boolean {
         approvalCheck()?.let { _error.value = it; return false }
         val payment = DebtPayment(id = Ids.pay(), debtId = debt.id, amount = amount,
-            date = Dates.todayIso(), method = method, notes = notes)
+            date = Dates.todayIso(), paymentMethod = method, notes = notes)
         val nextPayments = debt.payments + payment
         val totalPaid = nextPayments.sumOf { it.amount }
         // Allows 0.001 for floating-point rounding. For example, with an amount of 100, payments
@@ -495,7 +496,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     fun receiveDue(due: Due, amount: Double, accountId: String, method: String, notes: String? = null): Boolean {
         approvalCheck()?.let { _error.value = it; return false }
         val payment = DuePayment(id = Ids.pay(), dueId = due.id, amount = amount,
-            date = Dates.todayIso(), method = method, notes = notes)
+            date = Dates.todayIso(), paymentMethod = method, notes = notes)
         val nextPayments = due.payments + payment
         val totalReceived = nextPayments.sumOf { it.amount }
         // Same 0.001 rounding allowance as payDebt, with "returned" as the settled status.
@@ -859,7 +860,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     fun setUserStatus(id: String, status: String) {
         viewModelScope.launch {
             try {
-                ApiClient.setUserStatus(id, status)
+                ApiClient.patchUser(id, status)
                 // Reloads the list so users reflects the change. fetchAllUsers reports its own
                 // errors.
                 fetchAllUsers()
@@ -878,6 +879,44 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 _error.value = if (e is ApiException) e.friendly else "Could not delete the user."
             }
         }
+    }
+
+    /**
+     * Deletes [id] from the backend and, on success, removes the user from the
+     * local list; failures are reported through `_error`.
+     */
+    private suspend fun deleteUserAndUpdate(id: String) {
+        try {
+            ApiClient.deleteUser(id)
+            // This runs only if the backend call returns without throwing, so the local list never
+            // drops a user still on the server.
+            _users.value = _users.value.filterNot { it.id == id }
+        } catch (e: Exception) {
+            _error.value = if (e is ApiException) e.friendly else "Could not delete user."
+        }
+    }
+
+    /**
+     * Sets the status of [id] on the backend and, on success, updates that user
+     * in the local list; failures are reported through `_error`.
+     */
+    private suspend fun setUserStatusAndUpdate(id: String, status: String) {
+        try {
+            ApiClient.patchUser(id, status)
+            // This runs only after the patch succeeds. Only the user with the matching id is copied
+            // with the new status, and others are kept as-is.
+            _users.value = _users.value.map { if (it.id == id) it.copy(status = status) else it }
+        } catch (e: Exception) {
+            _error.value = if (e is ApiException) e.friendly else "Could not update user."
+        }
+    }
+
+    private suspend fun persistAndMarkSynced(data: AppData) {
+        delay(800)
+        // A failure is swallowed and leaves _cloudSynced unchanged. Only the first audit log entry is
+        // sent.
+        val ok = runCatching { ApiClient.pushSync(data, _auditLogs.value.take(1)) }.isSuccess
+        if (ok) _cloudSynced.value = true
     }
 
     fun clearError() { _error.value = null }

@@ -1,9 +1,11 @@
 package com.melmetor.app.ui
 
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -27,6 +29,13 @@ import com.melmetor.app.ui.settings.SettingsScreen
 fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: FinanceViewModel = viewModel()) {
     val navController = rememberNavController()
     val authState by authViewModel.state.collectAsState()
+    val financeError by financeViewModel.error.collectAsState()
+    val context = LocalContext.current
+
+    // Every message the finance model sets, such as a rejected action, is shown once and cleared.
+    LaunchedEffect(financeError) {
+        financeError?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show(); financeViewModel.clearError() }
+    }
 
     // Once signed in, hand the user to the finance model and clear the back stack into home.
     LaunchedEffect(authState.isAuthenticated) {
@@ -65,22 +74,22 @@ fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: Fina
             )
         }
         composable("accounts") {
-            AccountsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            AccountsScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("budgets") {
-            BudgetsGoalsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            BudgetsGoalsScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("debts") {
-            DebtsDuesScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            DebtsDuesScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("contacts") {
-            ContactsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            ContactsScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("installments") {
-            InstallmentsRecurringScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            InstallmentsRecurringScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("categories") {
-            CategoriesScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            CategoriesScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("settings") {
             SettingsScreen(
@@ -96,13 +105,13 @@ fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: Fina
             )
         }
         composable("notifications") {
-            NotificationsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            NotificationsScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("admin") {
-            AdminScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            AdminScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
         composable("audit") {
-            AuditLogsScreen(viewModel = financeViewModel, onBack = { navController.popBackStack() })
+            AuditLogsScreen(finance = financeViewModel, onBack = { navController.popBackStack() })
         }
     }
 }

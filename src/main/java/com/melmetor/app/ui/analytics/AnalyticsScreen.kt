@@ -4,11 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Payment
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,8 +24,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melmetor.app.state.FinanceViewModel
 import com.melmetor.app.ui.charts.*
+import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.theme.*
 import com.melmetor.app.ui.theme.background
+import com.melmetor.app.util.Fmt
 import java.time.LocalDate
 
 private val pieColors = listOf(
@@ -69,74 +73,71 @@ fun AnalyticsScreen(finance: FinanceViewModel) {
         LazyColumn(Modifier.fillMaxSize()) {
             // Quick stats
             item {
-                val income = finance.monthIncome(today)
-                val expense = finance.monthExpense(today)
+                val income = finance.monthlyIncome(today)
+                val expense = finance.monthlyExpense(today)
                 val savings = income - expense
                 // Guarded for zero income. Truncates toward zero and goes negative when expense
                 // exceeds income: income 2000 and expense 1500 give 25%.
                 val rate = if (income > 0) (savings / income * 100).toInt() else 0
                 Row(Modifier.padding(horizontal = 16.dp, vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    StatCard("Savings Rate", "$rate%", Modifier.weight(1f))
-                    // Zero counts as a positive balance and is shown in Teal.
-                    StatCard("Net Balance", formatMoney(savings, settings.currency), Modifier.weight(1f), if (savings >= 0) Teal else Red)
+                    MetricCard("Savings Rate", "$rate%", modifier = Modifier.weight(1f))
+                    // Zero counts as a positive balance and is shown in the income colour.
+                    MetricCard("Net Balance", Fmt.money(savings, settings), modifier = Modifier.weight(1f), color = if (savings >= 0) Income else Expense)
                 }
             }
 
             // Charts
             item {
-                AnalyticsCard("Spending vs Budget") {
-                    GroupedBarChart(
-                        monthly, monthlyRange, settings.currency,
-                        budgetLines = if (monthlyLimit > 0) listOf(monthlyLimit) else emptyList(),
+                ChartCard("Spending vs Budget") {
+                    CashFlowAreaChart(
+                        monthly.zip(monthlyRange.second), color = Expense,
+                        budget = if (monthlyLimit > 0) monthlyLimit else null,
                     )
                 }
             }
 
             item {
-                AnalyticsCard("Monthly Spending") {
-                    AreaLineChart(monthly, monthlyRange, accent = Red)
+                ChartCard("Monthly Spending") {
+                    GroupedBarChart(monthly, monthlyRange.first, monthlyRange.second)
                 }
             }
 
             item {
-                AnalyticsCard("Weekly Transactions") {
-                    HistogramChart(hist, histRange)
+                ChartCard("Weekly Transactions") {
+                    DoubleLineChart(hist, histRange.first, histRange.second)
                 }
             }
 
             // Category breakdown
             if (pieData.isNotEmpty()) {
                 item {
-                    AnalyticsCard("By Category") { DonutChart(pieData, pieColors, settings.currency) }
+                    ChartCard("By Category") { CategoryPieChart(pieData, pieColors) }
                 }
             }
 
             // Budget utilisation of the top categories
             if (budgetSpent.isNotEmpty()) {
                 item {
-                    AnalyticsCard("Budget Utilization") {
-                        BudgetUtilization(
+                    ChartCard("Budget Utilization") {
+                        TopCategoriesBars(
                             budgetSpent.map { (key, spent) ->
                                 (finance.categoryOf(key)?.name ?: key) to spent
                             },
-                            settings.currency,
-                        )
+                            Expense,
+                        ) { Fmt.money(it, settings) }
                     }
                 }
             }
 
             if (data.transactions.isEmpty()) {
-                item {
-                    Card(Modifier.padding(16.dp), colors = CardDefaults.cardColors(containerColor = CardBg)) {
-                        Text("Add some transactions on the Dashboard to see your analytics.",
-                            Modifier.padding(20.dp), color = SubtleText, fontSize = 13.sp)
-                    }
-                }
+                // Empty-state item, offset 20dp from content above.
+                item { Spacer(Modifier.height(20.dp)); EmptyState(Icons.Filled.Payment, "No data yet", "Add transactions to see analytics.") }
             }
             item {
-                Text("Built by Example Studio", color = LightText.copy(alpha = 0.4f),
+                Text("Built by Example Studio", color = TextPrimary.copy(alpha = 0.4f),
                     fontSize = 10.sp, modifier = Modifier.padding(16.dp))
             }
+            item { Spacer(Modifier.height(24.dp)) }
         }
     }
 }

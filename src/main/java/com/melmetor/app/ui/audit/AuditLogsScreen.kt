@@ -54,7 +54,7 @@ fun AuditLogsScreen(finance: FinanceViewModel,onBack:()->Unit){
 
 /** One log entry; the action's colour follows the kind of action. The category is not shown. */
 @Composable
-private fun LogCard(action:String,details:String,timestamp:String,category:String){
+private fun LogCard(action:String,details:String,timestamp:String,category:String?){
  // The first matching check wins, so order decides the colour: "Delete Payment" is shown as an
  // expense, not emerald, and "Add Transfer" as income. Matching ignores case and looks for
  // substrings anywhere in the action, so any action containing "add" counts as an add.

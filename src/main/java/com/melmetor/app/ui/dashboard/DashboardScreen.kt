@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Payment
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -43,12 +44,12 @@ import androidx.compose.ui.unit.sp
 import com.melmetor.app.model.Transaction
 import com.melmetor.app.state.ChartRange
 import com.melmetor.app.state.FinanceViewModel
-import com.melmetor.app.ui.charts.BarChartHard
-import com.melmetor.app.ui.charts.LineChartHard
-import com.melmetor.app.ui.charts.PieChartHard
+import com.melmetor.app.ui.charts.CashFlowAreaChart
+import com.melmetor.app.ui.charts.CategoryPieChart
+import com.melmetor.app.ui.charts.ChartCard
+import com.melmetor.app.ui.charts.GroupedBarChart
 import com.melmetor.app.ui.charts.rangeIncomeExpense
 import com.melmetor.app.ui.components.CategoryAvatar
-import com.melmetor.app.ui.components.ChartCard
 import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.PeriodToggle
 import com.melmetor.app.ui.components.SectionHeader
@@ -167,10 +168,10 @@ fun DashboardScreen(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("MelmeTor", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
                             Spacer(Modifier.weight(1f))
-                            IconButton(onClick = onOpenNotifications) { Icon(Icons.Outlined.Notifications, null, tint = Color.White) }
+                            IconButton(onClick = onOpenNotifications) { Icon(Icons.Outlined.Notifications, contentDescription = "Notifications", tint = MaterialTheme.colorScheme.onBackground) }
                         }
                         Spacer(Modifier.height(4.dp))
-                        Text(Dates.todayString(), color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
+                        Text(Dates.formatShort(Dates.todayIso()), color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
                     }
                 }
             }
@@ -180,7 +181,7 @@ fun DashboardScreen(
                 val accounts = finance.data.value.accounts
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Box(Modifier.weight(1f)) { NetChip("Assets", Fmt.money(accounts.sumOf { it.balance }, settings)) }
-                    Box(Modifier.weight(1f)) { NetChip("Liabilities", Fmt.money(accounts.sumOf { it.liabilities }, settings)) }
+                    Box(Modifier.weight(1f)) { NetChip("Liabilities", Fmt.money(finance.totalLiabilities, settings)) }
                 }
             }
 
@@ -211,18 +212,17 @@ fun DashboardScreen(
 
             item {
                 Column(Modifier.padding(horizontal = 8.dp)) {
-                    ChartCard {
-                        LineChartHard(labels = chartLabels, values = incomeSeries, budget = totalBudget)
+                    ChartCard("Cash flow") {
+                        CashFlowAreaChart(chartLabels.zip(incomeSeries), budget = totalBudget)
                     }
                 }
             }
 
             item {
                 Column(Modifier.padding(horizontal = 8.dp)) {
-                    ChartCard {
+                    ChartCard("Income vs Expense (recent)") {
                         Column(Modifier.padding(8.dp)) {
-                            Text("Income vs Expense (recent)", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-                            BarChartHard(labels = chartLabels, income = incomeSeries, expense = expenseSeries)
+                            GroupedBarChart(labels = chartLabels, values1 = incomeSeries, values2 = expenseSeries)
                         }
                     }
                 }
@@ -230,17 +230,16 @@ fun DashboardScreen(
 
             item {
                 Column(Modifier.padding(horizontal = 8.dp)) {
-                    ChartCard {
+                    ChartCard("Spending by category") {
                         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                Text("Spending by category", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
                                 Row(Modifier.padding(vertical = 4.dp)) {
                                     // This total covers only the slices in pieData, so spending in
                                     // categories past the eighth is left out.
                                     NetChip("Expense", Fmt.money(pieData.sumOf { it.second }, settings))
                                 }
                             }
-                            PieChartHard(pieData, Modifier.size(180.dp))
+                            CategoryPieChart(pieData, pieColors, 180)
                         }
                     }
                 }
@@ -249,9 +248,8 @@ fun DashboardScreen(
             if (top5.isNotEmpty()) {
                 item {
                     Column(Modifier.padding(horizontal = 8.dp)) {
-                        ChartCard {
+                        ChartCard("Top categories") {
                             Column(Modifier.padding(12.dp)) {
-                                Text("Top categories", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
                                 top5.forEachIndexed { i, (id, amt) ->
                                     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                         // The index wraps around the twelve colours. With at most
@@ -272,7 +270,7 @@ fun DashboardScreen(
 
             if (recent.isEmpty()) {
                 item {
-                    EmptyState("No activity yet", "Tap Expense to add your first one.", modifier = Modifier.padding(40.dp))
+                    EmptyState(Icons.Filled.Payment, "No activity yet", "Add your first transaction to see it here.", modifier = Modifier.padding(40.dp))
                 }
             } else {
                 // Rows are addressed by position with no key, so a new transaction shifts every
@@ -290,6 +288,7 @@ fun DashboardScreen(
         ModalBottomSheet(onDismissRequest = { showAddSheet = null }) {
             AddTransactionSheet(
                 finance = finance,
+                initialType = showAddSheet ?: "expense",
                 onClose = { showAddSheet = null }
             )
         }
@@ -349,7 +348,7 @@ fun TransactionRow(tx: Transaction, finance: FinanceViewModel) {
 
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         // A missing category falls back to a generic icon and a fixed colour.
-        CategoryAvatar(cat?.icon ?: "category", hex = cat?.color ?: "#6366F1", size = 40)
+        CategoryAvatar(cat?.icon ?: "category", colorHex = cat?.color ?: "#6366F1", size = 40)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(tx.title, fontWeight = FontWeight.Medium, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)

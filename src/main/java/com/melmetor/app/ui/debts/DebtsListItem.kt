@@ -21,13 +21,13 @@ internal fun LazyItemScope.DebtsListItem(
 ) {
     // i must be a valid index into the current debts list. An index from an older list could throw
     // or show a different debt.
-    val debt = debtsDuesScreenData(data).debts[i]
+    val debt = data.value.debts[i]
     // Each action stores this row's debt in its own state, which opens the matching dialog.
     DebtCard(
         debt = debt,
         settings = settings,
-        onPay = { setPayingDebt(payingDebt, debt) },
-        onEdit = { setEditingDebt(editingDebt, debt) },
-        onDelete = { setDeleteDebt(deleteDebt, debt) },
+        onPay = { payingDebt.value = debt },
+        onEdit = { editingDebt.value = debt },
+        onDelete = { deleteDebt.value = debt },
     )
 }

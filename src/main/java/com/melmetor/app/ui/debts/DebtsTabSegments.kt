@@ -15,14 +15,14 @@ internal fun SingleChoiceSegmentedButtonRowScope.DebtsTabSegments(
     // The selected checks and clicks use tab values 0 and 1, which must match what tabState holds.
     // itemShape(index, 2) rounds the outer corners of a two-item row.
     SegmentedButton(
-        selected = debtsDuesScreenTab(tabState) == 0,
-        onClick = { setDebtsDuesScreenTab(tabState, 0) },
+        selected = tabState.value == 0,
+        onClick = { tabState.value = 0 },
         shape = SegmentedButtonDefaults.itemShape(0, 2),
         label = { Text("Debts I owe") },
     )
     SegmentedButton(
-        selected = debtsDuesScreenTab(tabState) == 1,
-        onClick = { setDebtsDuesScreenTab(tabState, 1) },
+        selected = tabState.value == 1,
+        onClick = { tabState.value = 1 },
         shape = SegmentedButtonDefaults.itemShape(1, 2),
         label = { Text("Debts owed to me") },
     )

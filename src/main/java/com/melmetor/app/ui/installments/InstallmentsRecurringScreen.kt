@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.melmetor.app.state.FinanceViewModel
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SectionHeader
-import com.melmetor.app.ui.components.fmtDisplayDate
-import com.melmetor.app.ui.components.fmtMoney
+import com.melmetor.app.util.Dates
+import com.melmetor.app.util.Fmt
 
 @Composable
 fun InstallmentsRecurringScreen(
@@ -43,13 +43,13 @@ fun InstallmentsRecurringScreen(
                 // row's identity is its position.
                 items(data.installments.size) { index ->
                     val installment = data.installments[index]
-                    // The supporting line reads amount × count · every N months; totalCount 12 and
-                    // intervalMonths 1 give "× 12 · every 1m".
+                    // The supporting line reads amount × count · next due date; totalInstallments 12
+                    // gives "× 12 · due Jan 2, 2026".
                     ListItem(
-                        headlineContent = { Text(installment.description) },
+                        headlineContent = { Text(installment.title) },
                         supportingContent = {
                             Text(
-                                "${fmtMoney(installment.installmentAmount, settings.currencyCode)} × ${installment.totalCount} · every ${installment.intervalMonths}m",
+                                "${Fmt.money(installment.emiAmount, settings)} × ${installment.totalInstallments} · due ${Dates.formatShort(installment.nextDueDate)}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         },
@@ -68,10 +68,10 @@ fun InstallmentsRecurringScreen(
                 items(data.recurring.size) { index ->
                     val r = data.recurring[index]
                     ListItem(
-                        headlineContent = { Text(r.description) },
+                        headlineContent = { Text(r.title) },
                         supportingContent = {
                             Text(
-                                "${fmtMoney(r.amount, settings.currencyCode)} · every ${r.frequencyMonths}m · due ${fmtDisplayDate(r.nextInstallmentDate)}",
+                                "${Fmt.money(r.amount, settings)} · ${r.interval} · due ${Dates.formatShort(r.nextDueDate)}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         },

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -55,7 +56,7 @@ fun NotificationsScreen(finance: FinanceViewModel, onBack: () -> Unit) {
         title = "Notifications", onBack = onBack,
         actions = {
             TextButton(onClick = { finance.markAllNotificationsRead() }) {
-                Text("Mark all read", color = Emerald, fontSize = 12.sp)
+                Text("Mark all read", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
             }
         }
     ) {

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.FileDownload
+import androidx.compose.material.icons.filled.Payment
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -44,6 +45,7 @@ import com.melmetor.app.model.Transaction
 import com.melmetor.app.model.UserSettings
 import com.melmetor.app.state.FinanceViewModel
 import com.melmetor.app.ui.charts.TopCategoriesBars
+import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.theme.Background
 import com.melmetor.app.ui.theme.Expense
 import com.melmetor.app.ui.theme.Income
@@ -136,7 +138,7 @@ fun ReportsScreen(finance: FinanceViewModel) {
 
             if (data.transactions.isEmpty()) {
                 item {
-                    Text("No transactions yet", modifier = Modifier.padding(16.dp), color = TextSecondary)
+                    EmptyState(Icons.Filled.Payment, "No transactions yet", "Add transactions to generate reports.")
                 }
             }
 

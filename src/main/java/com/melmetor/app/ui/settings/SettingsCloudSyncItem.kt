@@ -15,9 +15,10 @@ internal fun LazyItemScope.SettingsCloudSyncItem(finance: FinanceViewModel) {
         // Recomposes on every emission of cloudSynced, so the label switches between Synced and
         // Offline without a manual refresh.
         val cloudSynced by finance.cloudSynced.collectAsState()
+        // A tap pushes the current data again, e.g. after the device was offline.
         SettingRow(
             icon        = Icons.Filled.CloudDone,
             title       = "Cloud sync",
             value       = if (cloudSynced) "Synced" else "Offline"
-        ) {}
+        ) { finance.syncNow() }
 }

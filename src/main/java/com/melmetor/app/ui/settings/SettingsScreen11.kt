@@ -2,6 +2,7 @@ package com.melmetor.app.ui.settings
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,5 +28,5 @@ internal fun importConfirmButton(
             // entered.
             showImportDialog.value = false
         }
-    }, content = SettingsStaticItems.importButtonLabel)
+    }) { Text("Import") }
 }

@@ -12,11 +12,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -28,41 +25,26 @@ import com.melmetor.app.ui.theme.TextSecondary
  * List-item content for the "Change PIN" row; both states are shared with the settings screen and
  * are only written from the click handler.
  */
-internal class SettingsScreenItem10(
-    private val pendingPinChange: MutableState<Boolean>,
-    private val showPinDialog: MutableState<Boolean>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-        // Skips re-running the row when the change flags show no new input and the composer allows
-        // skipping.
-        if ((changed and 17) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                // Tracing is recorded only while a trace is active; the start call is matched by
-                // the end call below.
-                traceEventStart(-338427757, changed, -1, "com.melmetor.app.ui.settings.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:236)")
-            }
-            // Same value is used for the row's vertical padding and the icon-to-text gap
-            val spacing = Dp(12f)
-            // A tap first clears pendingPinChange and then opens the PIN dialog, so the dialog
-            // always starts with it false.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable(onClick = { pendingPinChange.value = false; showPinDialog.value = true })
-                    .padding(vertical = spacing),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // No content description: the icon is decorative and the "Change PIN" text carries
-                // the meaning.
-                Icon(Icons.Filled.Lock, null, Modifier.size(Dp(18f)), tint = TextSecondary)
-                Spacer(Modifier.width(spacing))
-                Text("Change PIN", fontSize = 15.sp)
-            }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+@Composable
+internal fun LazyItemScope.SettingsChangePinItem(
+    pendingPinChange: MutableState<Boolean>,
+    showPinDialog: MutableState<Boolean>
+) {
+    // Same value is used for the row's vertical padding and the icon-to-text gap
+    val spacing = Dp(12f)
+    // A tap first clears pendingPinChange and then opens the PIN dialog, so the dialog
+    // always starts with it false.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = { pendingPinChange.value = false; showPinDialog.value = true })
+            .padding(vertical = spacing),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // No content description: the icon is decorative and the "Change PIN" text carries
+        // the meaning.
+        Icon(Icons.Filled.Lock, null, Modifier.size(Dp(18f)), tint = TextSecondary)
+        Spacer(Modifier.width(spacing))
+        Text("Change PIN", fontSize = 15.sp)
     }
 }

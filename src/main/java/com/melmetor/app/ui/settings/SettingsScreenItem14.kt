@@ -8,10 +8,7 @@ import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FileDownload
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
 import com.melmetor.app.state.FinanceViewModel
 
@@ -19,31 +16,20 @@ import com.melmetor.app.state.FinanceViewModel
  * List-item content for the backup export; it uses finance for the data and context for the
  * clipboard and toast.
  */
-internal class SettingsScreenItem14(
-    private val finance: FinanceViewModel,
-    private val context: Context
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-        if ((changed and 17) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(-303329385, changed, -1, "com.melmetor.app.ui.settings.SettingsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SettingsScreen.kt:271)")
-            }
-            // The export runs on each tap, not during composition, so the copied JSON is current
-            // when the row is clicked.
-            NavRow("Export backup (JSON)", Icons.Filled.FileDownload, { ->
-                val backupJson = finance.exportBackupJson()
-                val clipboard = context.getSystemService("clipboard") as ClipboardManager
-                // Replaces whatever the clipboard held with the full backup JSON, labelled
-                // "backup".
-                clipboard.setPrimaryClip(ClipData.newPlainText("backup", backupJson))
-                // 0 is Toast.LENGTH_SHORT; the toast only shows after the clip has been set.
-                Toast.makeText(context, "Backup copied to clipboard", 0).show()
-            }, composer, 6)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+@Composable
+internal fun LazyItemScope.SettingsExportBackupItem(
+    finance: FinanceViewModel,
+    context: Context
+) {
+    // The export runs on each tap, not during composition, so the copied JSON is current
+    // when the row is clicked.
+    NavRow("Export backup (JSON)", Icons.Filled.FileDownload) {
+        val backupJson = finance.exportBackupJson()
+        val clipboard = context.getSystemService("clipboard") as ClipboardManager
+        // Replaces whatever the clipboard held with the full backup JSON, labelled
+        // "backup".
+        clipboard.setPrimaryClip(ClipData.newPlainText("backup", backupJson))
+        // 0 is Toast.LENGTH_SHORT; the toast only shows after the clip has been set.
+        Toast.makeText(context, "Backup copied to clipboard", 0).show()
     }
 }

@@ -187,7 +187,7 @@ fun TransactionsScreen(finance: FinanceViewModel) {
                         finance = finance,
                         onEdit = { editing = txn },
                         onDuplicate = {
-                            finance.upsertTransaction(Transaction(title = txn.title + " (copy)", amount = txn.amount, type = txn.type, categoryId = txn.categoryId, accountId = txn.accountId, toAccountId = txn.toAccountId, paymentMethod = txn.paymentMethod, date = txn.date, time = txn.time, merchant = txn.merchant, location = txn.location, notes = txn.notes, tags = txn.tags, recurring = txn.recurring))
+                            finance.duplicateTransaction(txn)
                             Toast.makeText(context, "Duplicated", Toast.LENGTH_SHORT).show()
                         },
                         onDelete = { confirmDelete = txn },
@@ -268,7 +268,7 @@ private fun TxnListItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Falls back to a default icon and color when the category id doesn't resolve.
-        CategoryAvatar(iconName = category?.icon ?: "category", colorHex = category?.color ?: "#6366F1", size = 42)
+        CategoryAvatar(icon = category?.icon ?: "category", colorHex = category?.color ?: "#6366F1", size = 42)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(txn.title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
