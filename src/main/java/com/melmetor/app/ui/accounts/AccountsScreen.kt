@@ -27,6 +27,7 @@ import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -52,6 +53,7 @@ import com.melmetor.app.ui.components.ColorSwatches
 import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.sheets.DropdownField
 import com.melmetor.app.ui.theme.Expense
 import com.melmetor.app.ui.theme.Income
 import com.melmetor.app.ui.theme.SurfaceAlt
@@ -222,7 +224,6 @@ private fun AddAccountSheet(finance: FinanceViewModel, onClose: () -> Unit) {
     var accountNumber by remember { mutableStateOf("") }
     var icon by remember { mutableStateOf("wallet") }
     var color by remember { mutableStateOf("#10B981") }
-    var typeOpen by remember { mutableStateOf(false) }
     var iconOpen by remember { mutableStateOf(false) }
 
     SheetContent("Add Account", onClose) {
@@ -234,20 +235,8 @@ private fun AddAccountSheet(finance: FinanceViewModel, onClose: () -> Unit) {
             singleLine = true,
         )
         Spacer(Modifier.height(12.dp))
-        ExposedDropdownMenuBox(expanded = typeOpen, onExpandedChange = { typeOpen = !typeOpen }) {
-            OutlinedTextField(
-                value = accountTypes.find { it.first == type }?.second ?: "",
-                onValueChange = {},
-                readOnly = true,
-                label = { Text("Type") },
-                modifier = Modifier.menuAnchor().fillMaxWidth(),
-                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(typeOpen) },
-            )
-            ExposedDropdownMenu(expanded = typeOpen, onDismissRequest = { typeOpen = false }) {
-                accountTypes.forEach { (id, label) ->
-                    DropdownMenuItem(text = { Text(label) }, onClick = { type = id; typeOpen = false })
-                }
-            }
+        DropdownField("Type", accountTypes.find { it.first == type }?.second ?: "", accountTypes.map { it.second }) { i ->
+            type = accountTypes[i].first
         }
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
@@ -275,7 +264,7 @@ private fun AddAccountSheet(finance: FinanceViewModel, onClose: () -> Unit) {
                 readOnly = true,
                 label = { Text("Icon") },
                 leadingIcon = { CategoryAvatar(icon = icon, colorHex = color, size = 32) },
-                modifier = Modifier.menuAnchor().fillMaxWidth(),
+                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(iconOpen) },
             )
             ExposedDropdownMenu(expanded = iconOpen, onDismissRequest = { iconOpen = false }) {
@@ -354,23 +343,7 @@ private fun TransferSheet(finance: FinanceViewModel, onClose: () -> Unit) {
     }
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AccountPicker(label: String, accounts: List<Account>, selectedId: String, onSelect: (String) -> Unit) {
-    var open by remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(expanded = open, onExpandedChange = { open = !open }) {
-        OutlinedTextField(
-            value = accounts.find { it.id == selectedId }?.name ?: "",
-            onValueChange = {},
-            readOnly = true,
-            label = { Text(label) },
-            modifier = Modifier.menuAnchor().fillMaxWidth(),
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(open) },
-        )
-        ExposedDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            accounts.forEach { a ->
-                DropdownMenuItem(text = { Text(a.name) }, onClick = { onSelect(a.id); open = false })
-            }
-        }
-    }
+    DropdownField(label, accounts.find { it.id == selectedId }?.name ?: "", accounts.map { it.name }) { i -> onSelect(accounts[i].id) }
 }

@@ -59,6 +59,7 @@ import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SheetContent
 import com.melmetor.app.ui.components.StatusPill
+import com.melmetor.app.ui.sheets.DropdownField
 import com.melmetor.app.ui.theme.Cyan
 import com.melmetor.app.ui.theme.Expense
 import com.melmetor.app.ui.theme.Income
@@ -433,48 +434,20 @@ private fun SettleSheet(
     var amount by remember { mutableStateOf(remaining.toString()) }
     var accountId by remember { mutableStateOf(initialAccountId ?: "") }
     var method by remember { mutableStateOf(paymentMethods.first()) }
-    var accountOpen by remember { mutableStateOf(false) }
-    var methodOpen by remember { mutableStateOf(false) }
     val selected = data.accounts.find { it.id == accountId }
 
     SheetContent(title, onClose) {
         Text("${Fmt.plainMoney(remaining, data.settings)} remaining", color = TextSecondary, fontSize = 13.sp)
         Spacer(Modifier.height(12.dp))
         SheetField(amount, { amount = it }, "Amount", decimal = true)
-        ExposedDropdownMenuBox(expanded = accountOpen, onExpandedChange = { accountOpen = !accountOpen }) {
-            OutlinedTextField(
-                value = selected?.name ?: "Select account",
-                onValueChange = {},
-                readOnly = true,
-                label = { Text("Account") },
-                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(accountOpen) },
-                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
-            )
-            ExposedDropdownMenu(expanded = accountOpen, onDismissRequest = { accountOpen = false }) {
-                data.accounts.forEach { acc ->
-                    DropdownMenuItem(
-                        text = { Text("${acc.name} (${Fmt.plainMoney(acc.balance, data.settings)})", maxLines = 1) },
-                        onClick = { accountId = acc.id; accountOpen = false },
-                    )
-                }
-            }
-        }
+        DropdownField(
+            label = "Account",
+            value = selected?.name ?: "Select account",
+            options = data.accounts.map { "${it.name} (${Fmt.plainMoney(it.balance, data.settings)})" },
+            onSelect = { i -> accountId = data.accounts[i].id },
+        )
         Spacer(Modifier.height(12.dp))
-        ExposedDropdownMenuBox(expanded = methodOpen, onExpandedChange = { methodOpen = !methodOpen }) {
-            OutlinedTextField(
-                value = method,
-                onValueChange = {},
-                readOnly = true,
-                label = { Text("Method") },
-                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(methodOpen) },
-                modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
-            )
-            ExposedDropdownMenu(expanded = methodOpen, onDismissRequest = { methodOpen = false }) {
-                paymentMethods.forEach { m ->
-                    DropdownMenuItem(text = { Text(m) }, onClick = { method = m; methodOpen = false })
-                }
-            }
-        }
+        DropdownField("Method", method, paymentMethods) { i -> method = paymentMethods[i] }
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = { if (onConfirm(amount.toDoubleOrNull() ?: 0.0, accountId, method)) onClose() },
