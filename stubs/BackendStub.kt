@@ -67,7 +67,10 @@ class BackendStub private constructor(private val server: HttpServer) {
             }
             method == "POST" && path == "/api/sync" -> caller(auth).let { u ->
                 syncData[u.id] = body["data"] ?: throw Failure(400, "data is required.")
-                syncLogs[u.id] = body["auditLogs"] ?: JsonArray(emptyList())
+                // The app sends its newest entries; those not held yet go before the kept log, newest first.
+                val held = syncLogs[u.id]?.jsonArray.orEmpty()
+                val fresh = body["auditLogs"]?.jsonArray.orEmpty().filter { e -> held.none { it.jsonObject["id"] == e.jsonObject["id"] } }
+                syncLogs[u.id] = JsonArray(fresh + held)
                 buildJsonObject { put("success", true); put("timestamp", Instant.now().toString()) }
             }
             method == "GET" && path == "/api/admin/users" -> admin(auth).let { buildJsonObject { put("users", JsonArray(users.values.map(::profile))) } }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melmetor.app.data.LocalStore
 import com.melmetor.app.network.ApiClient
@@ -14,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Sign-in, the home tabs, the More menu and the PIN lock, as a user meets them. */
 @RunWith(AndroidJUnit4::class)
@@ -81,5 +84,23 @@ class HomeTest : AppTest() {
         waitForText("Wrong PIN. Try again.")
         "2468".forEach { rule.onNodeWithText(it.toString()).performClick() }
         waitForText("Dashboard")
+    }
+
+    @Test
+    fun autoLockAsksForThePinOnlyAfterBeingAwayLongEnough() {
+        register()
+        onMain { finance.updateSettings(mapOf("pinLockEnabled" to true, "pinCode" to "2580", "autoLockMinutes" to 1)) }
+        "2580".forEach { rule.onNodeWithText(it.toString()).performClick() }
+        waitForText("Dashboard")
+        fun awayFor(seconds: Long) {
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+            rule.waitForIdle()
+        }
+        awayFor(30)
+        rule.onNodeWithText("Enter your PIN to unlock").assertDoesNotExist()
+        awayFor(180)
+        rule.onNodeWithText("Enter your PIN to unlock").assertExists()
     }
 }

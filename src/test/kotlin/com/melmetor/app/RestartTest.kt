@@ -31,8 +31,8 @@ class RestartTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Registers, adds an account and waits until the change has reached the cloud, then closes the app. */
-    private fun firstRun() {
+    /** Registers, adds the accounts one by one, each once the last has reached the cloud, then closes the app. */
+    private fun firstRun(vararg accounts: String = arrayOf("Wallet")) {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Create an account").performClick()
             compose.onNodeWithText("Name").performTextInput("Asha")
@@ -40,8 +40,10 @@ class RestartTest {
             compose.onNodeWithText("Password").performTextInput("secret1")
             compose.onNodeWithText("Register").performClick()
             waitFor("Dashboard")
-            scenario.onActivity { ViewModelProvider(it)[FinanceViewModel::class.java].addAccount("Wallet", "cash", 1000.0, null, "wallet", "#10B981") }
-            compose.waitUntil(10_000) { runBlocking { ApiClient.pullSync() }.data?.accounts?.size == 1 }
+            accounts.forEachIndexed { i, name ->
+                scenario.onActivity { ViewModelProvider(it)[FinanceViewModel::class.java].addAccount(name, "cash", 1000.0, null, "wallet", "#10B981") }
+                compose.waitUntil(10_000) { runBlocking { ApiClient.pullSync() }.data?.accounts?.size == i + 1 }
+            }
         }
     }
 
@@ -56,6 +58,17 @@ class RestartTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Dashboard")
             accountsShown()
+        }
+    }
+
+    @Test
+    fun theWholeAuditLogComesBackAfterARestart() {
+        firstRun("One", "Two", "Three")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var finance: FinanceViewModel
+            scenario.onActivity { finance = ViewModelProvider(it)[FinanceViewModel::class.java] }
+            compose.waitUntil(10_000) { !finance.loading.value }
+            assertEquals(listOf("Three", "Two", "One").map { "Added account \"$it\"" }, finance.auditLogs.value.map { it.details })
         }
     }
 

@@ -150,9 +150,9 @@ class ScreensTest : AppTest() {
         assertTrue(onMain { finance.importBackup(sharedJson.encodeToString(AppData.serializer(), data)) })
         openMore("Installments & Recurring")
         rule.onNodeWithText("Car loan").assertExists()
-        rule.onNodeWithText("$ 250 × 12 · due Mar 5, 2026").assertExists()
+        rule.onNodeWithText("$ 250 × 12 · due 2026-03-05").assertExists()
         rule.onNodeWithText("Streaming").assertExists()
-        rule.onNodeWithText("$ 15 · monthly · due Apr 1, 2026").assertExists()
+        rule.onNodeWithText("$ 15 · monthly · due 2026-04-01").assertExists()
     }
 
     @Test

@@ -60,6 +60,12 @@ class SettingsTest : AppTest() {
 
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
+    private fun logOut() {
+        tap("Log out")
+        inDialog("Log out").performClick()
+        waitForText("Sign in to your account")
+    }
+
     @Test
     fun changingTheCurrencyShowsAmountsInTheNewSymbol() {
         openSettings(withAccount = true)
@@ -115,6 +121,22 @@ class SettingsTest : AppTest() {
         rule.onNodeWithText("Biometric unlock").assertIsEnabled().performClick()
         rule.waitForIdle()
         assertTrue(settings.biometricEnabled)
+    }
+
+    @Test
+    fun theDateFormatShowsInTheTransactionsList() {
+        openSettings(withAccount = true)
+        val pocket = finance.data.value.accounts.single().id
+        onMain { finance.addTransaction("Lunch", 200.0, "expense", "cat_food", pocket, "2026-12-01", "12:00") }
+        fun listShows(format: String, shown: String) {
+            pick("Date format", format)
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onNode(hasText("Transactions") and hasClickAction()).performClick()
+            waitForText(shown)
+        }
+        listShows("DD/MM/YYYY", "01/12/2026")
+        openMore("Settings")
+        listShows("DD MMM YYYY", "1 Dec 2026")
     }
 
     @Test
@@ -183,10 +205,30 @@ class SettingsTest : AppTest() {
     @Test
     fun logOutAfterConfirmationReturnsToSignIn() {
         openSettings()
-        tap("Log out")
-        inDialog("Log out").performClick()
-        waitForText("Sign in to your account")
+        logOut()
         assertNull(LocalStore.loadToken())
+    }
+
+    @Test
+    fun theNextAccountOnTheDeviceSeesOnlyItsOwnData() {
+        openSettings(withAccount = true)
+        rule.waitUntil(10_000) { runBlocking { ApiClient.pullSync() }.data?.accounts?.size == 1 }
+        logOut()
+        assertNull(LocalStore.loadData())
+        register("Tomas", "0170000002", "secret2")
+        rule.waitUntil { !finance.loading.value }
+        assertTrue(finance.data.value.accounts.isEmpty())
+        assertTrue(finance.auditLogs.value.isEmpty())
+
+        // Back as the first account, its cloud copy brings its data back.
+        openMore("Settings")
+        logOut()
+        rule.onNodeWithText("Phone").performTextInput("0170000001")
+        rule.onNodeWithText("Password").performTextInput("secret1")
+        rule.onNodeWithText("Sign in").performClick()
+        waitForText("Dashboard")
+        rule.waitUntil { !finance.loading.value }
+        assertEquals(listOf("Pocket"), finance.data.value.accounts.map { it.name })
     }
 
     @Test

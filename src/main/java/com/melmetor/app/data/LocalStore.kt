@@ -75,12 +75,15 @@ object LocalStore {
     }
 
     /**
-     * Removes both keys in one edit, matching saveAuth.
+     * Removes both keys in one edit, matching saveAuth, and with them the user's saved data and
+     * audit log, so the next account on this device starts empty.
      */
     fun clearAuth() {
         requirePrefs().edit()
             .remove(KEY_TOKEN)
             .remove(KEY_USER)
+            .remove(KEY_DATA)
+            .remove(KEY_AUDIT)
             .apply()
     }
 

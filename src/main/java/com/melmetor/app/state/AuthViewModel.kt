@@ -75,7 +75,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun logout() {
-        // Stored auth is cleared so a restart won't restore this session.
+        // Stored auth is cleared so a restart won't restore this session; the user's saved data
+        // goes with it, and the cloud copy is left as it is.
         LocalStore.clearAuth()
         ApiClient.token = null
         _state.value = AuthState()

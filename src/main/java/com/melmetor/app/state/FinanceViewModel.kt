@@ -75,9 +75,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     fun load() {
         viewModelScope.launch {
             // The local copy is shown first, and the cloud copy, if any, replaces it afterwards.
+            // With nothing saved (a new account), nothing of an earlier one stays in memory.
             _loading.value = true
             val saved = LocalStore.loadData()
-            if (saved != null) _data.value = saved
+            _data.value = saved ?: AppData.defaults()
             _auditLogs.value = LocalStore.loadAuditLogs()
 
             // Sync from cloud if logged in
@@ -111,7 +112,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Writes locally at once, then replaces any pending cloud push. The snapshot is captured
      * before launching, so the push sends the state as of this call. Only the newest audit entry
-     * goes with each push.
+     * goes with each push; the server adds it to the log it keeps.
      */
     private fun persist() {
         val snapshot = _data.value

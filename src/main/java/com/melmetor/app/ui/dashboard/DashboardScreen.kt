@@ -359,7 +359,7 @@ fun TransactionRow(tx: Transaction, finance: FinanceViewModel) {
                     Text(tx.merchant!!, fontSize = 11.sp, color = textSecondary)
                     Text(" · ", fontSize = 11.sp, color = textSecondary)
                 }
-                Text(Dates.formatShort(tx.date), fontSize = 11.sp, color = textSecondary)
+                Text(Dates.formatDate(tx.date, settings.dateFormat), fontSize = 11.sp, color = textSecondary)
             }
             // A null or empty tag list adds no line.
             if (!tx.tags.isNullOrEmpty()) Text(tx.tags.joinToString(" "), fontSize = 10.sp, color = MaterialTheme.colorScheme.primary)

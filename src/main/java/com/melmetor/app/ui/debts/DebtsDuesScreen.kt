@@ -221,7 +221,7 @@ internal fun DebtCard(
         personName = debt.personName,
         amount = debt.amount,
         remaining = debt.remaining,
-        dateLine = "Due ${Dates.formatShort(debt.dueDate)}" +
+        dateLine = "Due ${Dates.formatDate(debt.dueDate, settings.dateFormat)}" +
             if (debt.interestRate > 0) " · ${debt.interestRate}% interest" else "",
         status = debt.status,
         settled = debt.status == "paid",
@@ -245,7 +245,7 @@ private fun DueCard(
         personName = due.personName,
         amount = due.amount,
         remaining = due.remaining,
-        dateLine = "Expected ${Dates.formatShort(due.expectedReturnDate)}" + if (due.isOld) " · old" else "",
+        dateLine = "Expected ${Dates.formatDate(due.expectedReturnDate, settings.dateFormat)}" + if (due.isOld) " · old" else "",
         status = due.status,
         settled = due.status == "returned",
         settings = settings,

@@ -44,12 +44,12 @@ fun InstallmentsRecurringScreen(
                 items(data.installments.size) { index ->
                     val installment = data.installments[index]
                     // The supporting line reads amount × count · next due date; totalInstallments 12
-                    // gives "× 12 · due Jan 2, 2026".
+                    // gives "× 12 · due 2026-01-02" in the default date format.
                     ListItem(
                         headlineContent = { Text(installment.title) },
                         supportingContent = {
                             Text(
-                                "${Fmt.money(installment.emiAmount, settings)} × ${installment.totalInstallments} · due ${Dates.formatShort(installment.nextDueDate)}",
+                                "${Fmt.money(installment.emiAmount, settings)} × ${installment.totalInstallments} · due ${Dates.formatDate(installment.nextDueDate, settings.dateFormat)}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         },
@@ -71,7 +71,7 @@ fun InstallmentsRecurringScreen(
                         headlineContent = { Text(r.title) },
                         supportingContent = {
                             Text(
-                                "${Fmt.money(r.amount, settings)} · ${r.interval} · due ${Dates.formatShort(r.nextDueDate)}",
+                                "${Fmt.money(r.amount, settings)} · ${r.interval} · due ${Dates.formatDate(r.nextDueDate, settings.dateFormat)}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         },

@@ -1,18 +1,30 @@
 package com.melmetor.app.ui.sheets
 
+import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SegmentedButton
@@ -25,7 +37,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -34,6 +48,7 @@ import com.melmetor.app.model.Transaction
 import com.melmetor.app.state.FinanceViewModel
 import com.melmetor.app.ui.components.InfoBanner
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.theme.income
 import com.melmetor.app.util.Dates
 import com.melmetor.app.util.Fmt
 import com.melmetor.app.util.KeywordMap
@@ -62,10 +77,23 @@ fun AddTransactionSheet(finance: FinanceViewModel, onClose: () -> Unit, initial:
     var time by remember { mutableStateOf(initial?.time ?: Dates.nowTime()) }
     var merchant by remember { mutableStateOf(initial?.merchant ?: "") }
     var notes by remember { mutableStateOf(initial?.notes ?: "") }
+    // The receipt is kept as a data URI; editing keeps the one already attached.
+    var attachment by remember { mutableStateOf(initial?.attachmentUri) }
+    val context = LocalContext.current
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
+            attachment = context.contentResolver.openInputStream(uri)?.use {
+                "data:$mime;base64," + Base64.encodeToString(it.readBytes(), Base64.NO_WRAP)
+            }
+        }
+    }
 
     // A transfer is filed under an expense category, as transferBetweenAccounts does.
     val categories = data.categories.filter { it.type == if (type == "income") "income" else "expense" }
-    val categoryId = pickedCategory ?: KeywordMap.match(title) ?: categories.firstOrNull()?.id ?: ""
+    // A keyword counts only when it names a category of this type.
+    val keyword = KeywordMap.match(title)?.takeIf { id -> categories.any { it.id == id } }
+    val categoryId = pickedCategory ?: keyword ?: categories.firstOrNull()?.id ?: ""
     // The money goes to another account; the first other one is preset.
     val targets = data.accounts.filter { it.id != accountId }
     val targetId = targetAccountId?.takeIf { id -> targets.any { it.id == id } } ?: targets.firstOrNull()?.id
@@ -162,7 +190,18 @@ fun AddTransactionSheet(finance: FinanceViewModel, onClose: () -> Unit, initial:
                 label = { Text("Notes (optional)") },
                 modifier = Modifier.fillMaxWidth(),
             )
-            Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(8.dp))
+            // Tapping opens the image picker; the colour turns to income once a receipt is attached.
+            val attachColor = if (attachment != null) income else MaterialTheme.colorScheme.primary
+            Row(
+                modifier = Modifier.fillMaxWidth().clickable { picker.launch("image/*") }.padding(vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Filled.AttachFile, contentDescription = null, modifier = Modifier.size(18.dp), tint = attachColor)
+                Spacer(Modifier.width(6.dp))
+                Text(if (attachment == null) "Attach receipt" else "Receipt attached", color = attachColor, fontSize = 13.sp)
+            }
+            Spacer(Modifier.height(8.dp))
             // The sheet closes only when the view model accepts; on false (e.g. a pending account)
             // it stays open with the input intact while the error is shown.
             Button(
@@ -172,21 +211,22 @@ fun AddTransactionSheet(finance: FinanceViewModel, onClose: () -> Unit, initial:
                         finance.addTransaction(
                             title = title.trim(), amount = value, type = type, categoryId = categoryId,
                             accountId = accountId, date = date, time = time, targetAccountId = target,
-                            merchant = merchant.ifBlank { null }, notes = notes.ifBlank { null },
+                            merchant = merchant.ifBlank { null }, notes = notes.ifBlank { null }, attachmentUri = attachment,
                         )
                     } else {
                         finance.editTransaction(
                             initial.copy(
                                 title = title.trim(), amount = value, type = type, categoryId = categoryId,
                                 accountId = accountId, targetAccountId = target, date = date, time = time,
-                                merchant = merchant.ifBlank { null }, notes = notes.ifBlank { null },
+                                merchant = merchant.ifBlank { null }, notes = notes.ifBlank { null }, attachmentUri = attachment,
                             )
                         )
                     }
                     if (saved) onClose()
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                enabled = title.isNotBlank() && value > 0,
+                // A transfer needs another account to go to.
+                enabled = title.isNotBlank() && value > 0 && (type != "transfer" || targetId != null),
                 shape = RoundedCornerShape(14.dp),
             ) {
                 Text("Save", fontWeight = FontWeight.SemiBold)

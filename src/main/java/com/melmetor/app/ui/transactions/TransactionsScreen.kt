@@ -273,7 +273,7 @@ private fun TxnListItem(
         Column(modifier = Modifier.weight(1f)) {
             Text(txn.title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row {
-                Text(Dates.formatShort(txn.date), color = TextSecondary, fontSize = 11.sp)
+                Text(Dates.formatDate(txn.date, settings.dateFormat), color = TextSecondary, fontSize = 11.sp)
                 // Blank merchant or location values are skipped rather than leaving an empty " · "
                 // separator.
                 txn.merchant?.takeIf { it.isNotBlank() }?.let { Text(" · $it", color = TextSecondary, fontSize = 11.sp) }
