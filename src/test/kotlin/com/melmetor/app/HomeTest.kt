@@ -98,9 +98,16 @@ class HomeTest : AppTest() {
             rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
             rule.waitForIdle()
         }
+        // Left from a screen opened from More: a short time away changes nothing, a long one asks for the PIN.
+        openMore("Settings")
         awayFor(30)
         rule.onNodeWithText("Enter your PIN to unlock").assertDoesNotExist()
+        rule.onNodeWithText("0170000001").assertExists()
         awayFor(180)
         rule.onNodeWithText("Enter your PIN to unlock").assertExists()
+        rule.onNodeWithText("0170000001").assertDoesNotExist()
+        "2580".forEach { rule.onNodeWithText(it.toString()).performClick() }
+        waitForText("Recent transactions")
+        assertEquals(1, finance.settings.autoLockMinutes)
     }
 }

@@ -1,11 +1,16 @@
 package com.melmetor.app.ui
 
+import android.os.SystemClock
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -49,6 +54,24 @@ fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: Fina
                 popUpTo(0) { inclusive = true }
             }
         }
+    }
+
+    // Back in the foreground after autoLockMinutes or more away with PIN lock on, home opens
+    // afresh, whichever screen was left, so it asks for the PIN before showing any data.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        var stoppedAt: Long? = null
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) stoppedAt = SystemClock.elapsedRealtime()
+            val away = stoppedAt?.let { SystemClock.elapsedRealtime() - it }
+            val settings = financeViewModel.settings
+            if (event == Lifecycle.Event.ON_START && away != null && away >= settings.autoLockMinutes * 60_000L &&
+                settings.pinLockEnabled && authViewModel.state.value.isAuthenticated) {
+                navController.navigate("home") { popUpTo(0) { inclusive = true } }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // Read only for the first graph; later sign-in and sign-out changes are handled by navigation,

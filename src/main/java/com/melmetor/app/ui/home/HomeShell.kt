@@ -2,7 +2,6 @@ package com.melmetor.app.ui.home
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -30,7 +29,6 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -42,9 +40,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import com.melmetor.app.state.ChartRange
 import com.melmetor.app.state.FinanceViewModel
@@ -93,19 +88,6 @@ fun HomeShell(navController: NavHostController, viewModel: FinanceViewModel, onL
     // The flow is read, not the composed value, which after a later sign-in predates load().
     LaunchedEffect(Unit) { if (!started) { started = true; finance.load() } }
     LaunchedEffect(loading) { if (!finance.loading.value) finance.refreshDueNotifications() }
-
-    // Back in the foreground after autoLockMinutes or more away, the PIN is asked for again.
-    val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) {
-        var stoppedAt: Long? = null
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) stoppedAt = SystemClock.elapsedRealtime()
-            val away = stoppedAt?.let { SystemClock.elapsedRealtime() - it }
-            if (event == Lifecycle.Event.ON_START && away != null && away >= finance.settings.autoLockMinutes * 60_000L) unlocked = false
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
 
     // The sheet opens either way, since a transcript can also be typed.
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
