@@ -53,6 +53,7 @@ import com.melmetor.app.ui.components.ColorSwatches
 import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.components.SheetField
 import com.melmetor.app.ui.sheets.DropdownField
 import com.melmetor.app.ui.theme.Expense
 import com.melmetor.app.ui.theme.Income
@@ -227,14 +228,7 @@ private fun AddAccountSheet(finance: FinanceViewModel, onClose: () -> Unit) {
     var iconOpen by remember { mutableStateOf(false) }
 
     SheetContent("Add Account", onClose) {
-        OutlinedTextField(
-            value = name,
-            onValueChange = { name = it },
-            label = { Text("Account Name") },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-        )
-        Spacer(Modifier.height(12.dp))
+        SheetField(name, { name = it }, "Account Name")
         DropdownField("Type", accountTypes.find { it.first == type }?.second ?: "", accountTypes.map { it.second }) { i ->
             type = accountTypes[i].first
         }
@@ -249,14 +243,7 @@ private fun AddAccountSheet(finance: FinanceViewModel, onClose: () -> Unit) {
             singleLine = true,
         )
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = accountNumber,
-            onValueChange = { accountNumber = it },
-            label = { Text("Account Number (optional)") },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-        )
-        Spacer(Modifier.height(12.dp))
+        SheetField(accountNumber, { accountNumber = it }, "Account Number (optional)")
         ExposedDropdownMenuBox(expanded = iconOpen, onExpandedChange = { iconOpen = !iconOpen }) {
             OutlinedTextField(
                 value = icon.replace('_', ' ').replaceFirstChar { it.uppercase() },

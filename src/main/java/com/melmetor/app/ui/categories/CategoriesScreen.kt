@@ -22,7 +22,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
@@ -47,6 +46,7 @@ import com.melmetor.app.ui.components.ColorSwatches
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SectionHeader
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.components.SheetField
 import com.melmetor.app.ui.theme.SurfaceAlt
 import com.melmetor.app.ui.theme.TextSecondary
 
@@ -145,14 +145,7 @@ private fun CategorySheet(finance: FinanceViewModel, category: Category?, onClos
     var color by remember { mutableStateOf(category?.color ?: "") }
 
     SheetContent(if (category == null) "Add Category" else "Edit Category", onClose) {
-        OutlinedTextField(
-            value = name,
-            onValueChange = { name = it },
-            label = { Text("Category Name") },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-        )
-        Spacer(Modifier.height(12.dp))
+        SheetField(name, { name = it }, "Category Name")
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
             categoryTypes.forEachIndexed { i, (id, label) ->
                 SegmentedButton(

@@ -46,6 +46,7 @@ import com.melmetor.app.ui.components.CategoryAvatar
 import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.components.SheetField
 import com.melmetor.app.ui.theme.Emerald
 import com.melmetor.app.ui.theme.SurfaceAlt
 import com.melmetor.app.ui.theme.TextSecondary
@@ -150,14 +151,7 @@ private fun AddContactSheet(finance: FinanceViewModel, onClose: () -> Unit) {
     var notes by remember { mutableStateOf("") }
 
     SheetContent("Add Contact", onClose) {
-        OutlinedTextField(
-            value = name,
-            onValueChange = { name = it },
-            label = { Text("Name") },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-        )
-        Spacer(Modifier.height(12.dp))
+        SheetField(name, { name = it }, "Name")
         OutlinedTextField(
             value = phone,
             onValueChange = { phone = it },

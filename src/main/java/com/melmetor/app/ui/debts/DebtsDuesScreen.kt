@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -46,7 +45,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -58,6 +56,7 @@ import com.melmetor.app.ui.components.CategoryAvatar
 import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.ScreenScaffold
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.components.SheetField
 import com.melmetor.app.ui.components.StatusPill
 import com.melmetor.app.ui.sheets.DropdownField
 import com.melmetor.app.ui.theme.Cyan
@@ -311,20 +310,6 @@ private fun RecordCard(
             }
         }
     }
-}
-
-/** A single-line sheet field followed by the usual gap; [decimal] asks for a number keyboard. */
-@Composable
-private fun SheetField(value: String, onValueChange: (String) -> Unit, label: String, decimal: Boolean = false) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        modifier = Modifier.fillMaxWidth(),
-        keyboardOptions = if (decimal) KeyboardOptions(keyboardType = KeyboardType.Decimal) else KeyboardOptions.Default,
-        singleLine = true,
-    )
-    Spacer(Modifier.height(12.dp))
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

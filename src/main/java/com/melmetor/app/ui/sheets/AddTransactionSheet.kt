@@ -48,6 +48,7 @@ import com.melmetor.app.model.Transaction
 import com.melmetor.app.state.FinanceViewModel
 import com.melmetor.app.ui.components.InfoBanner
 import com.melmetor.app.ui.components.SheetContent
+import com.melmetor.app.ui.components.SheetField
 import com.melmetor.app.ui.theme.income
 import com.melmetor.app.util.Dates
 import com.melmetor.app.util.Fmt
@@ -160,30 +161,9 @@ fun AddTransactionSheet(finance: FinanceViewModel, onClose: () -> Unit, initial:
                 )
             }
             Spacer(Modifier.height(12.dp))
-            OutlinedTextField(
-                value = date,
-                onValueChange = { date = it },
-                label = { Text("Date (yyyy-MM-dd)") },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-            )
-            Spacer(Modifier.height(12.dp))
-            OutlinedTextField(
-                value = time,
-                onValueChange = { time = it },
-                label = { Text("Time (HH:mm)") },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-            )
-            Spacer(Modifier.height(12.dp))
-            OutlinedTextField(
-                value = merchant,
-                onValueChange = { merchant = it },
-                label = { Text("Merchant (optional)") },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-            )
-            Spacer(Modifier.height(12.dp))
+            SheetField(date, { date = it }, "Date (yyyy-MM-dd)")
+            SheetField(time, { time = it }, "Time (HH:mm)")
+            SheetField(merchant, { merchant = it }, "Merchant (optional)")
             OutlinedTextField(
                 value = notes,
                 onValueChange = { notes = it },
