@@ -57,12 +57,17 @@ class AccountsTest : AppTest() {
         assertEquals(1500.0, finance.netWorth, 0.0)
         assertEquals(500.0, finance.cashInHand, 0.0)
         assertEquals(1000.0, finance.bankBalance, 0.0)
+        // What a card owes takes from the net worth.
+        addThroughSheet("Visa", "Credit Card", "0")
+        onMain { finance.addTransaction("Shoes", 200.0, "expense", "cat_shopping", finance.data.value.accounts.last().id, "2025-01-01", "10:00") }
+        waitForText("$ 1,300")
+        assertEquals(1300.0, finance.netWorth, 0.0)
 
         // Names are compared ignoring case; the sheet stays open with the message shown.
         addThroughSheet("pocket", "Wallet", "5")
         assertEquals("An account named \"pocket\" already exists.", lastToast())
         rule.onNodeWithText("Account Name").assertExists()
-        assertEquals(2, finance.data.value.accounts.size)
+        assertEquals(3, finance.data.value.accounts.size)
     }
 
     @Test

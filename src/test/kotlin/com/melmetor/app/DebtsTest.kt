@@ -111,10 +111,13 @@ class DebtsTest : AppTest() {
         assertEquals(id to "Back by June", debt.id to debt.notes)
     }
 
-    /** Delete reverses only the borrowing inflow; the payment's outflow and its balance effect stay. */
+    /** Delete reverses only the borrowing inflow, edited or not; the payment's outflow and its balance effect stay. */
     @Test
     fun deletingADebtReversesOnlyItsInflow() {
-        open { seedDebt(); finance.payDebt(debt, 100.0, wallet.id, "Cash") }
+        open {
+            seedDebt(); finance.payDebt(debt, 100.0, wallet.id, "Cash")
+            finance.editTransaction(finance.data.value.transactions.first().copy(notes = "Cash"))
+        }
         assertEquals(1400.0, wallet.balance, 0.0)
         rule.onNodeWithContentDescription("Delete").performClick()
         button("Delete").performClick()

@@ -98,7 +98,7 @@ class RulesTest {
         assertEquals(10.0, spent("weekly"), 0.0)
         assertEquals(if (monday.minusDays(1).month == today.month) 30.0 else 10.0, spent("monthly"), 0.0)
         assertEquals(if (monday.minusDays(1).year == today.year) 30.0 else 10.0, spent("yearly"), 0.0)
-        assertEquals(190.0, spent("custom"), 0.0)
+        assertEquals(10.0, spent("custom"), 0.0) // from the budget's start date
     }
 
     @Test

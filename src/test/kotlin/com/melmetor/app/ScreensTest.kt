@@ -22,6 +22,8 @@ import com.melmetor.app.model.Installment
 import com.melmetor.app.model.RecurringTransaction
 import com.melmetor.app.model.sharedJson
 import com.melmetor.app.network.ApiClient
+import com.melmetor.app.state.ChartRange
+import com.melmetor.app.ui.charts.rangeIncomeExpense
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,6 +68,8 @@ class ScreensTest : AppTest() {
         rule.onNodeWithText("USD $ 500").assertExists()
         rule.onNodeWithText("USD $ 1,500").assertExists()
         rule.onNodeWithText("$ 3,000").assertExists() // assets: 1500 opening, 2000 in, 500 out
+        // The Day chart's slots hold today's transactions only.
+        assertEquals(300.0, rangeIncomeExpense(ChartRange.DAY, finance.data.value.transactions).second.sum(), 0.0)
         listOf("Cash flow", "Income vs Expense (recent)", "Spending by category", "Top categories", "Transport & Fuel", "Recent transactions", "Fuel")
             .forEach { scrollTo(it) }
     }
@@ -138,6 +142,9 @@ class ScreensTest : AppTest() {
         val text = rule.activity.contentResolver.openInputStream(csv)!!.bufferedReader().readText()
         assertTrue(text.startsWith("ID,Title,Amount,Type,Category,Account,Date,Merchant,Notes\n"))
         assertTrue(text.contains(",Rent,500.0,expense,cat_rent,"))
+        onMain { finance.addTransaction("Lamp", 40.0, "expense", "cat_bills", wallet, today.toString(), "12:00", notes = "2 \"LED\" bulbs\nboxed") }
+        val lamp = rule.activity.contentResolver.openInputStream(shared("Export CSV", "text/csv"))!!.bufferedReader().readText()
+        assertTrue(lamp.contains(",\"2 \"\"LED\"\" bulbs\nboxed\""))
     }
 
     @Test

@@ -87,6 +87,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 ApiClient.token = token
                 try {
                     val pulled = ApiClient.pullSync()
+                    pushedLogId = pulled.auditLogs.firstOrNull()?.id
                     if (pulled.data != null) {
                         // When both a local and a pulled copy exist, they are merged. With no
                         // local copy, the pulled data is used as is.
@@ -109,23 +110,27 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private var pushJob: Job? = null
+    // The newest audit entry the cloud is known to hold.
+    private var pushedLogId: String? = null
     /**
      * Writes locally at once, then replaces any pending cloud push. The snapshot is captured
-     * before launching, so the push sends the state as of this call. Only the newest audit entry
-     * goes with each push; the server adds it to the log it keeps.
+     * before launching, so the push sends the state as of this call. Each push brings the audit
+     * entries newer than the last one pushed, so a cancelled push loses none; the server adds
+     * them to the log it keeps.
      */
     private fun persist() {
         val snapshot = _data.value
         LocalStore.saveData(snapshot)
         LocalStore.saveAuditLogs(_auditLogs.value)
+        val logs = _auditLogs.value.takeWhile { it.id != pushedLogId }
         // replace any pending cloud push with one for the latest snapshot
         pushJob?.cancel()
         pushJob = viewModelScope.launch {
             // A failed push is swallowed and leaves cloudSynced as it was.
             val r = runCatching {
-                ApiClient.pushSync(snapshot, _auditLogs.value.take(1))
+                ApiClient.pushSync(snapshot, logs)
             }
-            if (r.isSuccess) _cloudSynced.value = true
+            if (r.isSuccess) { _cloudSynced.value = true; logs.firstOrNull()?.let { pushedLogId = it.id } }
         }
     }
 
@@ -199,11 +204,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
      */
     val totalDues: Double get() = _data.value.dues.filter { it.status != "returned" }.sumOf { it.remaining }
     /**
-     * Credit card balances are part of totalAssets and are subtracted again as liabilities. For
-     * example, assets of 1000 with 200 on a card, dues of 50 and debts of 100 give 1000 - 200 + 50
-     * - 100 = 750.
+     * Credit card balances, negative while a card owes, are already part of totalAssets, so they
+     * are not subtracted again. For example, 1000 in cash with a card at -200, dues of 50 and
+     * debts of 100 give 800 + 50 - 100 = 750.
      */
-    val netWorth: Double get() = totalAssets - totalLiabilities + totalDues - totalDebts
+    val netWorth: Double get() = totalAssets + totalDues - totalDebts
 
     private fun expenseInRange(from: LocalDate, to: LocalDate): Double =
         transactions.filter {
@@ -297,8 +302,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         approvalCheck()?.let { _error.value = it; return false }
         // reverse the stored version, not the edited one
         deleteTransaction(transactions.firstOrNull { it.id == tx.id } ?: tx, silent = true, audit = false)
-        // The edited transaction gets a fresh id, so the old id no longer appears in the list.
-        val updated = tx.copy(id = Ids.tx())
+        // The edited transaction keeps its id, so a debt or due linked to it still finds it.
+        val updated = tx
         _data.value = _data.value.copy(transactions = transactions + updated)
         applyToAccount(updated.accountId, if (updated.type == "income") updated.amount else -updated.amount)
         if (updated.type == "transfer" && updated.targetAccountId != null)
@@ -381,6 +386,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     fun deleteAccount(id: String) {
         val acc = accountOf(id) ?: return
+        // A transfer with another account is undone there first, as deleteTransaction does.
+        transactions.filter { it.type == "transfer" && (it.accountId == id || it.targetAccountId == id) }.forEach {
+            applyToAccount(it.accountId, it.amount); it.targetAccountId?.let { t -> applyToAccount(t, -it.amount) }
+        }
         // Removes every transaction that uses this account as source or target.
         _data.value = _data.value.copy(
             accounts = accounts.filter { it.id != id },
@@ -589,7 +598,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                         "weekly" -> if (!d.isBefore(now.minusDays(((now.dayOfWeek.value - 1)).toLong()))) tx.amount else 0.0
                         "monthly" -> if (d.year == now.year && d.month == now.month) tx.amount else 0.0
                         "yearly" -> if (d.year == now.year) tx.amount else 0.0
-                        else -> tx.amount
+                        else -> if (!d.isBefore(Dates.parseDate(budget.startDate))) tx.amount else 0.0
                     }
                 }
             }

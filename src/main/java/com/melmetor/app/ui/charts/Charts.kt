@@ -96,8 +96,9 @@ private fun bucketFor(b: ChartBucket, tx: Transaction): Boolean =
         // non-numeric hour makes runCatching yield null, and the transaction then falls into no
         // Day slot.
         val h = runCatching { tx.time.split(":").firstOrNull()?.toInt() }.getOrNull() ?: return false
-        // Each slot spans four whole hours, so the slot starting at 8 takes hours 8 through 11.
-        h in b.hour..(b.hour + 3)
+        // Each slot spans four whole hours of the bucket's day, so the slot starting at 8 takes
+        // hours 8 through 11.
+        h in b.hour..(b.hour + 3) && Dates.parseDate(tx.date) == b.from
     } else {
         val d = Dates.parseDate(tx.date)
         !d.isBefore(b.from) && !d.isAfter(b.to)
@@ -225,8 +226,9 @@ fun CashFlowAreaChart(
 /** Gradient area under a line series, plus a dashed horizontal budget reference line. */
 private fun DrawScope.drawAreaLine(values: List<Double>, color: Color, budget: Double?) {
     if (values.isEmpty()) return
-    // The floor of 1.0 keeps an all-zero series from dividing by zero.
-    val max = (values.maxOrNull() ?: 0.0).coerceAtLeast(1.0)
+    // The budget counts toward the top so its line stays on the canvas. The floor of 1.0 keeps an
+    // all-zero series from dividing by zero.
+    val max = maxOf(values.maxOrNull() ?: 0.0, budget ?: 0.0).coerceAtLeast(1.0)
     val w = size.width; val h = size.height
     val pad = 12f
     // With a single value, stepX is w, but only i = 0 is used, so the point sits at x = 0.

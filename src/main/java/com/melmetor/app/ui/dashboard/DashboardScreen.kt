@@ -177,8 +177,7 @@ fun DashboardScreen(
             }
 
             item {
-                // Reads the state's current value directly instead of the collected data above.
-                val accounts = finance.data.value.accounts
+                val accounts = data.accounts
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Box(Modifier.weight(1f)) { NetChip("Assets", Fmt.money(accounts.sumOf { it.balance }, settings)) }
                     Box(Modifier.weight(1f)) { NetChip("Liabilities", Fmt.money(finance.totalLiabilities, settings)) }

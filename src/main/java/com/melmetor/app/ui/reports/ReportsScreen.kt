@@ -179,7 +179,10 @@ private fun buildCsv(txs: List<Transaction>): ByteArray {
     val header = "ID,Title,Amount,Type,Category,Account,Date,Merchant,Notes"
     val rows = txs.map { t ->
         listOf(t.id, t.title, t.amount.toString(), t.type, t.categoryId, t.accountId, t.date, t.merchant ?: "", t.notes ?: "")
-            .joinToString(",") { it.replace(",", ";") }
+            // A field with a quote or line break is quoted, its quotes doubled, so it keeps its row.
+            .joinToString(",") { v ->
+                v.replace(",", ";").let { if ('"' in it || '\n' in it || '\r' in it) "\"${it.replace("\"", "\"\"")}\"" else it }
+            }
     }
     // Rows are separated by "\n" with no trailing newline; an empty list yields a file holding
     // only the header.

@@ -93,7 +93,8 @@ fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
             // start a new session while the previous one is still finishing.
             override fun onEndOfSpeech() { listening = false }
             override fun onError(error: Int) {
-                listening = false
+                // A late callback of an older session leaves the current one's flag alone.
+                if (recognizer === sr) listening = false
                 // Each session destroys its own recognizer, so every tap creates a fresh instance.
                 runCatching { sr.destroy() }
             }
@@ -102,7 +103,7 @@ fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
                 // Only the top hypothesis is used. A null or empty result list leaves the existing
                 // transcript, including manual edits, unchanged.
                 if (!list.isNullOrEmpty()) transcript = list[0]
-                listening = false
+                if (recognizer === sr) listening = false
                 runCatching { sr.destroy() }
             }
             override fun onPartialResults(partialResults: Bundle?) {}
@@ -124,6 +125,7 @@ fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
         // crashing the UI.
         runCatching { sr.startListening(intent) }.onFailure {
             listening = false
+            runCatching { sr.destroy() }
         }
     }
 
