@@ -89,7 +89,7 @@ fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: Fina
         composable("home") {
             HomeShell(
                 navController = navController,
-                viewModel = financeViewModel,
+                finance = financeViewModel,
                 onLogout = {
                     authViewModel.logout()
                     navController.navigate("auth") { popUpTo(0) { inclusive = true } }
@@ -116,7 +116,7 @@ fun HisabiApp(authViewModel: AuthViewModel = viewModel(), financeViewModel: Fina
         }
         composable("settings") {
             SettingsScreen(
-                viewModel = financeViewModel,
+                finance = financeViewModel,
                 authViewModel = authViewModel,
                 onBack = { navController.popBackStack() },
                 onLogout = {

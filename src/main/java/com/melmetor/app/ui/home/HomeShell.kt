@@ -72,8 +72,7 @@ private val tabs = listOf(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun HomeShell(navController: NavHostController, viewModel: FinanceViewModel, onLogout: () -> Unit) {
-    val finance = viewModel
+fun HomeShell(navController: NavHostController, finance: FinanceViewModel, onLogout: () -> Unit) {
     val data by finance.data.collectAsState()
     val loading by finance.loading.collectAsState()
     val context = LocalContext.current

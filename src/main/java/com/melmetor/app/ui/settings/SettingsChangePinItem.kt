@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melmetor.app.ui.theme.TextSecondary
@@ -31,7 +31,7 @@ internal fun LazyItemScope.SettingsChangePinItem(
     showPinDialog: MutableState<Boolean>
 ) {
     // Same value is used for the row's vertical padding and the icon-to-text gap
-    val spacing = Dp(12f)
+    val spacing = 12.dp
     // A tap first clears pendingPinChange and then opens the PIN dialog, so the dialog
     // always starts with it false.
     Row(
@@ -43,7 +43,7 @@ internal fun LazyItemScope.SettingsChangePinItem(
     ) {
         // No content description: the icon is decorative and the "Change PIN" text carries
         // the meaning.
-        Icon(Icons.Filled.Lock, null, Modifier.size(Dp(18f)), tint = TextSecondary)
+        Icon(Icons.Filled.Lock, null, Modifier.size(18.dp), tint = TextSecondary)
         Spacer(Modifier.width(spacing))
         Text("Change PIN", fontSize = 15.sp)
     }

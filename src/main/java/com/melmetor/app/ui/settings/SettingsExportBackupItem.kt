@@ -25,11 +25,11 @@ internal fun LazyItemScope.SettingsExportBackupItem(
     // when the row is clicked.
     NavRow("Export backup (JSON)", Icons.Filled.FileDownload) {
         val backupJson = finance.exportBackupJson()
-        val clipboard = context.getSystemService("clipboard") as ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Replaces whatever the clipboard held with the full backup JSON, labelled
         // "backup".
         clipboard.setPrimaryClip(ClipData.newPlainText("backup", backupJson))
-        // 0 is Toast.LENGTH_SHORT; the toast only shows after the clip has been set.
-        Toast.makeText(context, "Backup copied to clipboard", 0).show()
+        // The toast only shows after the clip has been set.
+        Toast.makeText(context, "Backup copied to clipboard", Toast.LENGTH_SHORT).show()
     }
 }

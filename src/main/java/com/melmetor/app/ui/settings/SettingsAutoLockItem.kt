@@ -17,9 +17,8 @@ internal fun LazyItemScope.SettingsAutoLockItem(
 ) {
     // Labels follow the order of autoLockOptions, so a picked index maps back to the same
     // option, e.g. options 1, 5 give "1 min", "5 min".
-    val optionLabels = ArrayList<String>(autoLockOptions.size)
-    for (minutes in autoLockOptions) optionLabels.add("$minutes min")
+    val optionLabels = autoLockOptions.map { minutes -> "$minutes min" }
     // The shown value comes from settings directly, so it appears even when it isn't one
     // of the options.
-    DropdownSetting("Auto-lock", "${settings.autoLockMinutes} min", optionLabels) { index: Int -> finance.updateSettings(mapOf("autoLockMinutes" to autoLockOptions[index])) }
+    DropdownSetting("Auto-lock", "${settings.autoLockMinutes} min", optionLabels) { index -> finance.updateSettings(mapOf("autoLockMinutes" to autoLockOptions[index])) }
 }

@@ -23,7 +23,7 @@ import com.melmetor.app.util.BiometricCheck
  * shown when the signed-in user has the "admin" role.
  */
 @Composable
-internal fun emitSettingsBody(
+internal fun SettingsBody(
     user: UserProfile?,
     finance: FinanceViewModel,
     settings: UserSettings,

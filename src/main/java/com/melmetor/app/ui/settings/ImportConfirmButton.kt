@@ -11,7 +11,7 @@ import com.melmetor.app.state.FinanceViewModel
 
 /** Confirm button of the import dialog: imports the pasted backup and closes the dialog. */
 @Composable
-internal fun importConfirmButton(
+internal fun ImportConfirmButton(
     finance: FinanceViewModel,
     context: Context,
     importText: MutableState<String>,
