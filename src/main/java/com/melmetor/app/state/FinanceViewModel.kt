@@ -303,12 +303,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         // reverse the stored version, not the edited one
         deleteTransaction(transactions.firstOrNull { it.id == tx.id } ?: tx, silent = true, audit = false)
         // The edited transaction keeps its id, so a debt or due linked to it still finds it.
-        val updated = tx
-        _data.value = _data.value.copy(transactions = transactions + updated)
-        applyToAccount(updated.accountId, if (updated.type == "income") updated.amount else -updated.amount)
-        if (updated.type == "transfer" && updated.targetAccountId != null)
-            applyToAccount(updated.targetAccountId, updated.amount)
-        recordAuditLog("Edit Transaction", "Edited transaction \"${updated.title}\"", "transaction")
+        _data.value = _data.value.copy(transactions = transactions + tx)
+        applyToAccount(tx.accountId, if (tx.type == "income") tx.amount else -tx.amount)
+        if (tx.type == "transfer" && tx.targetAccountId != null)
+            applyToAccount(tx.targetAccountId, tx.amount)
+        recordAuditLog("Edit Transaction", "Edited transaction \"${tx.title}\"", "transaction")
         persist(); return true
     }
 
@@ -353,10 +352,9 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
      * afterwards.
      */
     private fun applyToAccount(accountId: String, delta: Double) {
-        val next = _data.value.copy(accounts = accounts.map {
+        _data.value = _data.value.copy(accounts = accounts.map {
             if (it.id == accountId) it.copy(balance = it.balance + delta) else it
         })
-        _data.value = next
     }
 
     /**
@@ -577,11 +575,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val now = LocalDate.now()
         return when (budget.period) {
             "daily" -> expenseInRange(now, now)
-            "weekly" -> expenseInRange(now.minusDays(((now.dayOfWeek.value - 1)).toLong()), now)
+            "weekly" -> expenseInRange(now.minusDays((now.dayOfWeek.value - 1).toLong()), now)
             "monthly" -> expenseInRange(now.withDayOfMonth(1), now)
             "yearly" -> expenseInRange(now.withDayOfYear(1), now)
             else -> {
-                val days = (ChronoUnit.DAYS.between(Dates.parseDate(budget.startDate), now) + 1).coerceAtLeast(1)
                 expenseInRange(Dates.parseDate(budget.startDate), now)
             }
         }.let {
@@ -595,7 +592,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     val d = Dates.parseDate(tx.date)
                     when (budget.period) {
                         "daily" -> if (d == now) tx.amount else 0.0
-                        "weekly" -> if (!d.isBefore(now.minusDays(((now.dayOfWeek.value - 1)).toLong()))) tx.amount else 0.0
+                        "weekly" -> if (!d.isBefore(now.minusDays((now.dayOfWeek.value - 1).toLong()))) tx.amount else 0.0
                         "monthly" -> if (d.year == now.year && d.month == now.month) tx.amount else 0.0
                         "yearly" -> if (d.year == now.year) tx.amount else 0.0
                         else -> if (!d.isBefore(Dates.parseDate(budget.startDate))) tx.amount else 0.0
@@ -805,7 +802,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         return try {
             // Any decode failure falls into the catch below and shows the same message as a backup
             // with no categories.
-            val imported = sharedJson.decodeFromString(com.melmetor.app.model.AppData.serializer(), json)
+            val imported = sharedJson.decodeFromString(AppData.serializer(), json)
             if (imported.categories.isEmpty() || (imported.transactions.isEmpty() && imported.categories.isEmpty())) {
                 _error.value = "That backup file is not valid."; return false
             }
@@ -817,7 +814,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun exportBackupJson(): String =
-        sharedJson.encodeToString(com.melmetor.app.model.AppData.serializer(), _data.value)
+        sharedJson.encodeToString(AppData.serializer(), _data.value)
 
     // ---------------- AI (cloud) ----------------
 
