@@ -255,11 +255,11 @@ private fun AddAccountSheet(finance: FinanceViewModel, onClose: () -> Unit) {
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(iconOpen) },
             )
             ExposedDropdownMenu(expanded = iconOpen, onDismissRequest = { iconOpen = false }) {
-                accountIcons.forEach { i ->
+                accountIcons.forEach { iconName ->
                     DropdownMenuItem(
-                        text = { Text(i.replace('_', ' ').replaceFirstChar { it.uppercase() }) },
-                        leadingIcon = { CategoryAvatar(icon = i, colorHex = color, size = 28) },
-                        onClick = { icon = i; iconOpen = false },
+                        text = { Text(iconName.replace('_', ' ').replaceFirstChar { it.uppercase() }) },
+                        leadingIcon = { CategoryAvatar(icon = iconName, colorHex = color, size = 28) },
+                        onClick = { icon = iconName; iconOpen = false },
                     )
                 }
             }

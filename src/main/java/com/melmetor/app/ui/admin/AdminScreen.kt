@@ -63,10 +63,10 @@ fun AdminScreen(finance: FinanceViewModel, onBack: () -> Unit) {
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                 items(users.size) { index ->
-                    val userRow = users[index]
+                    val user = users[index]
                     // Captures this row's profile, so the dialog names and deletes the user that
                     // was tapped.
-                    UserCard(userRow, finance, onDelete = { toDelete = userRow })
+                    UserCard(user, finance, onDelete = { toDelete = user })
                 }
                 // Trailing space so the last card can scroll up from the bottom edge.
                 item { Spacer(Modifier.height(80.dp)) }
@@ -76,24 +76,24 @@ fun AdminScreen(finance: FinanceViewModel, onBack: () -> Unit) {
 
     // The dialog sits outside the scaffold and shows only while a user is pending deletion.
     // Clearing toDelete right after calling deleteUser closes it without waiting for the result.
-    toDelete?.let { userRow ->
+    toDelete?.let { user ->
         AlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    finance.deleteUser(userRow.id)
+                    finance.deleteUser(user.id)
                     toDelete = null
                 }) { Text("Delete", color = expense) }
             },
             dismissButton = { TextButton(onClick = { toDelete = null }) { Text("Cancel") } },
             title = { Text("Delete user?") },
-            text = { Text("${userRow.name}'s account and data will be permanently deleted.") },
+            text = { Text("${user.name}'s account and data will be permanently deleted.") },
         )
     }
 }
 
 @Composable
-private fun UserCard(profile: UserProfile, model: FinanceViewModel, onDelete: () -> Unit) {
+private fun UserCard(profile: UserProfile, finance: FinanceViewModel, onDelete: () -> Unit) {
     // Any status other than "approved" or "suspended" gets the amber colour, including unknown
     // values.
     val statusColor = when (profile.status) {
@@ -136,12 +136,12 @@ private fun UserCard(profile: UserProfile, model: FinanceViewModel, onDelete: ()
                 // Buttons offer only moves away from the current status. A status that is neither
                 // value shows both Approve and Suspend.
                 if (profile.status != "approved") {
-                    TextButton(onClick = { model.setUserStatus(profile.id, "approved") }) {
+                    TextButton(onClick = { finance.setUserStatus(profile.id, "approved") }) {
                         Text("Approve", color = income)
                     }
                 }
                 if (profile.status != "suspended") {
-                    TextButton(onClick = { model.setUserStatus(profile.id, "suspended") }) {
+                    TextButton(onClick = { finance.setUserStatus(profile.id, "suspended") }) {
                         Text("Suspend", color = expense)
                     }
                 }

@@ -20,7 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import com.melmetor.app.ui.theme.cyan
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -40,7 +40,6 @@ import java.time.format.DateTimeFormatter
 
 /** Lists the recorded audit actions, with an option to clear them. */
 @Composable
-
 fun AuditLogsScreen(finance: FinanceViewModel,onBack:()->Unit){
  // The Clear action is shown only while there are entries, and collecting the flow as state
  // redraws the screen whenever the logs change.
@@ -58,7 +57,7 @@ private fun LogCard(action:String,details:String,timestamp:String,category:Strin
  // The first matching check wins, so order decides the colour: "Delete Payment" is shown as an
  // expense, not emerald, and "Add Transfer" as income. Matching ignores case and looks for
  // substrings anywhere in the action, so any action containing "add" counts as an add.
- val color=when{action.contains("Delete",true)->expense; action.contains("Add",true)->income; action.contains("Edit",true)->emerald; action.contains("Transfer",true)->Color(0xFF22D3EE); action.contains("Pay",true)||action.contains("Receive",true)->emerald; else->textSecondary}
+ val color=when{action.contains("Delete",true)->expense; action.contains("Add",true)->income; action.contains("Edit",true)->emerald; action.contains("Transfer",true)->cyan; action.contains("Pay",true)||action.contains("Receive",true)->emerald; else->textSecondary}
  // The weighted column takes the remaining width, which keeps the timestamp at the right edge.
  // Details are cut to two lines.
  Card(Modifier.fillMaxWidth().padding(vertical=5.dp),RoundedCornerShape(14.dp),CardDefaults.cardColors(containerColor=surfaceAlt)){Row(Modifier.padding(12.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(action,color=color,fontSize=13.sp,fontWeight=FontWeight.SemiBold); Text(details,color=textSecondary,fontSize=12.sp,maxLines=2,overflow=TextOverflow.Ellipsis)}; Text(formatTimestamp(timestamp),color=textSecondary,fontSize=10.sp)}}

@@ -328,11 +328,11 @@ fun GroupedBarChart(
         // gives groupW = 100 and barW = 18.
         val barW = (groupW * 0.28f).coerceAtMost(18f)
 
-        fun drawBar(before: Float, value: Double, color: Color) {
+        fun drawBar(centerX: Float, value: Double, color: Color) {
             // The tallest value gets height h - 18. Its bottom sits at h - 10, so its top lands at
             // y = 8.
             val barH = (value / max).toFloat() * (h - 8f - pad)
-            drawRoundRect(color, Offset(before - barW / 2, h - 10f - barH), Size(barW, barH), CornerRadius(4f, 4f))
+            drawRoundRect(color, Offset(centerX - barW / 2, h - pad - barH), Size(barW, barH), CornerRadius(4f, 4f))
         }
         labels.indices.forEach { i ->
             val center = i * groupW + groupW / 2
@@ -366,7 +366,7 @@ fun SimpleBarChart(labels: List<String>, values: List<Double>, color: Color = em
             val barH = (v / max).toFloat() * (h - pad - 8f)
             // Zero or negative values get the faint tint.
             val c = if (v > 0.0) color else color.copy(alpha = 0.15f)
-            drawRoundRect(c, Offset(i * slot + slot / 2 - barW / 2, h - 10f - barH), Size(barW, barH), CornerRadius(4f, 4f))
+            drawRoundRect(c, Offset(i * slot + slot / 2 - barW / 2, h - pad - barH), Size(barW, barH), CornerRadius(4f, 4f))
         }
     }
     Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {

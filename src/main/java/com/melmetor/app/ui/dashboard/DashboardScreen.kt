@@ -39,6 +39,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melmetor.app.model.Transaction
@@ -54,6 +55,8 @@ import com.melmetor.app.ui.components.EmptyState
 import com.melmetor.app.ui.components.PeriodToggle
 import com.melmetor.app.ui.components.SectionHeader
 import com.melmetor.app.ui.sheets.AddTransactionSheet
+import com.melmetor.app.ui.theme.Expense
+import com.melmetor.app.ui.theme.Income
 import com.melmetor.app.ui.theme.background
 import com.melmetor.app.ui.theme.cyan
 import com.melmetor.app.ui.theme.expense
@@ -87,7 +90,7 @@ fun DashboardScreen(
 
     // Holds the quick action's type ("expense", "income" or "transfer"); null means no sheet is
     // shown.
-    var showAddSheet by remember { mutableStateOf<String?>(null) }
+    var addSheetType by remember { mutableStateOf<String?>(null) }
 
     // Keyed on the transaction list and the range, so a new transaction or a range switch
     // refilters the period totals and the recent list.
@@ -187,9 +190,9 @@ fun DashboardScreen(
             // Quick Actions
             item {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    QuickAction("Expense", Color.Red, Modifier.weight(1f)) { showAddSheet = "expense" }
-                    QuickAction("Income", Color.Green, Modifier.weight(1f)) { showAddSheet = "income" }
-                    QuickAction("Transfer", Color.Cyan, Modifier.weight(1f)) { showAddSheet = "transfer" }
+                    QuickAction("Expense", Color.Red, Modifier.weight(1f)) { addSheetType = "expense" }
+                    QuickAction("Income", Color.Green, Modifier.weight(1f)) { addSheetType = "income" }
+                    QuickAction("Transfer", Color.Cyan, Modifier.weight(1f)) { addSheetType = "transfer" }
                     QuickAction("AI Coach", Color.Yellow, Modifier.weight(1f)) { onOpenCoach() }
                 }
             }
@@ -202,10 +205,10 @@ fun DashboardScreen(
             // Net cards
             item {
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    RangeStat("Income", settings.currency + " " + Fmt.plainMoney(income, settings), com.melmetor.app.ui.theme.income, Modifier.weight(1f))
-                    RangeStat("Expense", settings.currency + " " + Fmt.plainMoney(expense, settings), com.melmetor.app.ui.theme.expense, Modifier.weight(1f))
+                    RangeStat("Income", settings.currency + " " + Fmt.plainMoney(income, settings), Income, Modifier.weight(1f))
+                    RangeStat("Expense", settings.currency + " " + Fmt.plainMoney(expense, settings), Expense, Modifier.weight(1f))
                     // A net of exactly zero counts as savings and uses the income colour.
-                    RangeStat("Savings", settings.currency + " " + Fmt.plainMoney(net, settings), if (net >= 0) com.melmetor.app.ui.theme.income else com.melmetor.app.ui.theme.expense, Modifier.weight(1f))
+                    RangeStat("Savings", settings.currency + " " + Fmt.plainMoney(net, settings), if (net >= 0) Income else Expense, Modifier.weight(1f))
                 }
             }
 
@@ -282,13 +285,13 @@ fun DashboardScreen(
     }
 
     // Add sheet
-    if (showAddSheet != null) {
+    if (addSheetType != null) {
         // Any non-null value opens the sheet. Both dismissing and closing reset it to null.
-        ModalBottomSheet(onDismissRequest = { showAddSheet = null }) {
+        ModalBottomSheet(onDismissRequest = { addSheetType = null }) {
             AddTransactionSheet(
                 finance = finance,
-                initialType = showAddSheet ?: "expense",
-                onClose = { showAddSheet = null }
+                initialType = addSheetType ?: "expense",
+                onClose = { addSheetType = null }
             )
         }
     }
@@ -330,7 +333,7 @@ private fun RangeStat(label: String, value: String, color: Color, modifier: Modi
     Column(modifier.clip(RoundedCornerShape(12.dp)).background(surfaceAlt).padding(10.dp)) {
         Text(label, color = textSecondary, fontSize = 11.sp)
         Spacer(Modifier.height(2.dp))
-        Text(value, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+        Text(value, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -350,18 +353,17 @@ fun TransactionRow(tx: Transaction, finance: FinanceViewModel) {
         CategoryAvatar(cat?.icon ?: "category", colorHex = cat?.color ?: "#6366F1", size = 40)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(tx.title, fontWeight = FontWeight.Medium, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            Text(tx.title, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
             Row {
-                // Merchant and its separator appear only when the merchant is non-blank; that
-                // check makes the non-null assertion below hold.
+                // Merchant and its separator appear only when the merchant is non-blank.
                 if (!tx.merchant.isNullOrBlank()) {
-                    Text(tx.merchant!!, fontSize = 11.sp, color = textSecondary)
+                    Text(tx.merchant, fontSize = 11.sp, color = textSecondary)
                     Text(" · ", fontSize = 11.sp, color = textSecondary)
                 }
                 Text(Dates.formatDate(tx.date, settings.dateFormat), fontSize = 11.sp, color = textSecondary)
             }
-            // A null or empty tag list adds no line.
-            if (!tx.tags.isNullOrEmpty()) Text(tx.tags.joinToString(" "), fontSize = 10.sp, color = MaterialTheme.colorScheme.primary)
+            // An empty tag list adds no line.
+            if (tx.tags.isNotEmpty()) Text(tx.tags.joinToString(" "), fontSize = 10.sp, color = MaterialTheme.colorScheme.primary)
         }
         Spacer(Modifier.width(8.dp))
         Text(sign + Fmt.plainMoney(tx.amount, settings), color = color, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

@@ -74,13 +74,13 @@ private val paymentMethods = listOf("Cash", "Bank Transfer", "Mobile Banking")
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DebtsDuesScreen(finance: FinanceViewModel, onBack: () -> Unit) {
-    // Kept as State objects because the list item and tab fragments read and write them directly.
+    // Kept as State objects because DebtsListItem and DebtsTabSegments read and write them directly.
     val data = finance.data.collectAsState()
     val settings = data.value.settings
     val tab = remember { mutableStateOf(0) }
     val payingDebt = remember { mutableStateOf<Debt?>(null) }
     val editingDebt = remember { mutableStateOf<Debt?>(null) }
-    val deleteDebt = remember { mutableStateOf<Debt?>(null) }
+    val debtToDelete = remember { mutableStateOf<Debt?>(null) }
     var receivingDue by remember { mutableStateOf<Due?>(null) }
     var editingDue by remember { mutableStateOf<Due?>(null) }
     var dueToDelete by remember { mutableStateOf<Due?>(null) }
@@ -111,7 +111,7 @@ fun DebtsDuesScreen(finance: FinanceViewModel, onBack: () -> Unit) {
                 } else {
                     LazyColumn(modifier = Modifier.weight(1f).padding(horizontal = 16.dp)) {
                         items(data.value.debts.size) { i ->
-                            DebtsListItem(settings, data, payingDebt, editingDebt, deleteDebt, i)
+                            DebtsListItem(settings, data, payingDebt, editingDebt, debtToDelete, i)
                         }
                     }
                 }
@@ -186,13 +186,13 @@ fun DebtsDuesScreen(finance: FinanceViewModel, onBack: () -> Unit) {
     }
 
     // Deleting reverses only the linked borrow or lend transaction; payments stay recorded.
-    deleteDebt.value?.let { d ->
+    debtToDelete.value?.let { d ->
         AlertDialog(
-            onDismissRequest = { deleteDebt.value = null },
+            onDismissRequest = { debtToDelete.value = null },
             confirmButton = {
-                TextButton(onClick = { finance.deleteDebt(d); deleteDebt.value = null }) { Text("Delete") }
+                TextButton(onClick = { finance.deleteDebt(d); debtToDelete.value = null }) { Text("Delete") }
             },
-            dismissButton = { TextButton(onClick = { deleteDebt.value = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { debtToDelete.value = null }) { Text("Cancel") } },
             title = { Text("Delete debt to ${d.personName}?") },
         )
     }
@@ -326,7 +326,7 @@ private fun AddDebtDueSheet(finance: FinanceViewModel, isDebt: Boolean, onClose:
     var notes by remember { mutableStateOf("") }
     var contactId by remember { mutableStateOf<String?>(null) }
     var contactMenuOpen by remember { mutableStateOf(false) }
-    // "" means no account; the fragment writes these directly.
+    // "" means no account; AddDebtDueSheetAccountField writes these directly.
     val accountId = remember { mutableStateOf("") }
     val isOld = remember { mutableStateOf(false) }
     val accountMenuOpen = remember { mutableStateOf(false) }

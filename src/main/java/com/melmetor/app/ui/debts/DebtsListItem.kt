@@ -16,7 +16,7 @@ internal fun LazyItemScope.DebtsListItem(
     data: State<AppData>,
     payingDebt: MutableState<Debt?>,
     editingDebt: MutableState<Debt?>,
-    deleteDebt: MutableState<Debt?>,
+    debtToDelete: MutableState<Debt?>,
     i: Int,
 ) {
     // i must be a valid index into the current debts list. An index from an older list could throw
@@ -28,6 +28,6 @@ internal fun LazyItemScope.DebtsListItem(
         settings = settings,
         onPay = { payingDebt.value = debt },
         onEdit = { editingDebt.value = debt },
-        onDelete = { deleteDebt.value = debt },
+        onDelete = { debtToDelete.value = debt },
     )
 }

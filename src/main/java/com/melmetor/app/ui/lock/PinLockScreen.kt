@@ -52,8 +52,8 @@ fun PinLockScreen(
     val ctx = LocalContext.current
     val activity = ctx as? FragmentActivity
 
-    // Built once and only when the context is a FragmentActivity, which BiometricPrompt needs;
-    // otherwise it stays null and every authenticate call below does nothing.
+    // Built once and only when useBiometric is set and the context is a FragmentActivity, which
+    // BiometricPrompt needs; otherwise it stays null and every authenticate call below does nothing.
     val biometricPrompt = remember {
         if (activity != null && useBiometric) {
             BiometricPrompt(

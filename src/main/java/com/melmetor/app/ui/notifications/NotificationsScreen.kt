@@ -94,7 +94,7 @@ private fun NotificationCard(n: NotificationItem, onClick: () -> Unit) {
         colors = CardDefaults.cardColors(containerColor = SurfaceAlt),
     ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            // The icon badge shows only while unread, so read rows start their text 46dp further
+            // The icon badge shows only while unread, so read rows start their text 36dp further
             // left, offset only by the 10dp spacer.
             if (!n.isRead) {
                 Box(Modifier.size(36.dp).clip(CircleShape).background(color.copy(alpha = 0.18f)),

@@ -2,7 +2,6 @@ package com.melmetor.app.ui.reports
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import androidx.compose.foundation.background
@@ -34,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -60,13 +60,13 @@ import java.io.FileOutputStream
 @Composable
 fun ReportsScreen(finance: FinanceViewModel) {
     val data by finance.data.collectAsState()
-    val s = data.settings
+    val settings = data.settings
     val ctx = LocalContext.current
     // The breakdown is cached against the transaction list, so it is recomputed only when that
     // list changes, not on every recomposition.
     val breakdown = remember(data.transactions) { finance.categoryBreakdown() }
-    // Keeps at most five entries in whatever order the breakdown map iterates; fewer than five
-    // simply shows fewer bars.
+    // The five largest expense categories, as categoryBreakdown sorts them by amount; fewer than
+    // five simply shows fewer bars.
     val top = breakdown.entries.take(5)
     val totalIncome = finance.totalIncome
     val totalExpense = finance.totalExpense
@@ -83,11 +83,11 @@ fun ReportsScreen(finance: FinanceViewModel) {
         LazyColumn(Modifier.fillMaxSize()) {
             item {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                    SummaryTile("Total Income", Fmt.plainMoney(totalIncome, s), Income)
-                    SummaryTile("Total Expenses", Fmt.plainMoney(totalExpense, s), Expense)
+                    SummaryTile("Total Income", Fmt.plainMoney(totalIncome, settings), Income)
+                    SummaryTile("Total Expenses", Fmt.plainMoney(totalExpense, settings), Expense)
                     // Zero net savings is shown in the income colour; only a negative result uses
                     // the expense colour.
-                    SummaryTile("Net Savings", Fmt.plainMoney(netSavings, s), if (netSavings >= 0) Income else Expense)
+                    SummaryTile("Net Savings", Fmt.plainMoney(netSavings, settings), if (netSavings >= 0) Income else Expense)
                     SummaryTile("Transactions", data.transactions.size.toString(), MaterialTheme.colorScheme.onBackground)
                 }
             }
@@ -106,7 +106,7 @@ fun ReportsScreen(finance: FinanceViewModel) {
                             val items = top.map { (catId, spent) ->
                                 (finance.categoryOf(catId)?.name ?: catId) to spent
                             }
-                            TopCategoriesBars(items, Expense) { Fmt.plainMoney(it, s) }
+                            TopCategoriesBars(items, Expense) { Fmt.plainMoney(it, settings) }
                         }
                     }
                 }
@@ -130,7 +130,7 @@ fun ReportsScreen(finance: FinanceViewModel) {
                         shareFile(ctx, bytes, "hisabi-report.csv")
                     }
                     ExportTile("PDF", Icons.Filled.FileDownload, Modifier.weight(1f)) {
-                        val bytes = buildPdf(data, finance, s)
+                        val bytes = buildPdf(data, finance, settings)
                         shareFile(ctx, bytes, "hisabi-report.pdf")
                     }
                 }
@@ -189,12 +189,12 @@ private fun buildCsv(txs: List<Transaction>): ByteArray {
     return (listOf(header) + rows).joinToString("\n").toByteArray(Charsets.UTF_8)
 }
 
-private fun buildPdf(data: AppData, m: FinanceViewModel, s: UserSettings): ByteArray {
+private fun buildPdf(data: AppData, finance: FinanceViewModel, settings: UserSettings): ByteArray {
     val doc = PdfDocument()
     // 595 by 842 points is A4 at 72 points per inch. Only this one page is ever created.
     val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
-    val canvas: Canvas = page.canvas
-    val paint = Paint().apply { color = android.graphics.Color.rgb(11, 15, 14); textSize = 18f; isFakeBoldText = true }
+    val canvas = page.canvas
+    val paint = Paint().apply { color = Background.toArgb(); textSize = 18f; isFakeBoldText = true }
     var y = 60f
     canvas.drawText("Hisabi Pro - Financial Statement", 40f, y, paint); y += 30f
     // Resets the title style so later drawing starts from plain 12pt text.
@@ -206,16 +206,16 @@ private fun buildPdf(data: AppData, m: FinanceViewModel, s: UserSettings): ByteA
         paint.textSize = size; paint.isFakeBoldText = bold
         canvas.drawText(t, 40f, y, paint); paint.isFakeBoldText = false; y += 22f
     }
-    line("Total Income: ${Fmt.plainMoney(m.totalIncome, s)}", bold = true)
-    line("Total Expenses: ${Fmt.plainMoney(m.totalExpense, s)}", bold = true)
-    line("Net Savings: ${Fmt.plainMoney(m.totalIncome - m.totalExpense, s)}", bold = true)
+    line("Total Income: ${Fmt.plainMoney(finance.totalIncome, settings)}", bold = true)
+    line("Total Expenses: ${Fmt.plainMoney(finance.totalExpense, settings)}", bold = true)
+    line("Net Savings: ${Fmt.plainMoney(finance.totalIncome - finance.totalExpense, settings)}", bold = true)
     line("Transaction count: ${data.transactions.size}")
     y += 12f
     line("Recent Transactions", bold = true)
     // Capped at 25 rows so all text fits the single page. The rows start at y = 212, so the last
     // baseline is 212 + 24 × 22 = 740, below the 842 page height.
     data.transactions.sortedByDescending { it.date }.take(25).forEach { t ->
-        line("${Dates.formatShort(t.date)}  ${t.title}  ${t.amount} ${s.currencySymbol}  (${t.type})")
+        line("${Dates.formatShort(t.date)}  ${t.title}  ${t.amount} ${settings.currencySymbol}  (${t.type})")
     }
     doc.finishPage(page)
     val out = ByteArrayOutputStream()

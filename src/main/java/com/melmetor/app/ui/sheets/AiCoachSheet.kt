@@ -150,12 +150,12 @@ fun AiCoachSheet(finance: FinanceViewModel, onClose: () -> Unit) {
 
 /** Starts a request; the reply replaces any earlier one and ends the loading. */
 private fun askAiCoach(
-    model: FinanceViewModel,
+    finance: FinanceViewModel,
     loading: MutableState<Boolean>,
     image: MutableState<String?>,
     result: MutableState<String?>,
     prompt: String
 ) {
     loading.value = true
-    model.askAdvisor(prompt, image.value) { result.value = it; loading.value = false }
+    finance.askAdvisor(prompt, image.value) { result.value = it; loading.value = false }
 }

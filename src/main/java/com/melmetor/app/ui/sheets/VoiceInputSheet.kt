@@ -1,6 +1,5 @@
 package com.melmetor.app.ui.sheets
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.speech.RecognitionListener
@@ -57,7 +56,7 @@ import java.util.Locale
 @Composable
 fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
     val data by finance.data.collectAsState()
-    val cur = data.settings
+    val settings = data.settings
 
     val context = LocalContext.current
     var transcript by remember { mutableStateOf("") }
@@ -188,7 +187,7 @@ fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
                         // default expense account, then the first account, then "", which shows
                         // "Select account".
                         if (res != null) {
-                            selectedAccountId = cur.defaultExpenseAccountId
+                            selectedAccountId = settings.defaultExpenseAccountId
                                 ?: data.accounts.firstOrNull()?.id ?: ""
                         }
                     }
@@ -218,7 +217,7 @@ fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     Text("Title: ${p.title}", style = MaterialTheme.typography.bodyLarge)
                     Text(
-                        "Amount: ${Fmt.plainMoney(p.amount, cur)}",
+                        "Amount: ${Fmt.plainMoney(p.amount, settings)}",
                         style = MaterialTheme.typography.bodyLarge
                     )
                     // Only the first letter changes, for example "expense" becomes "Expense".
@@ -236,7 +235,7 @@ fun VoiceInputSheet(finance: FinanceViewModel, onClose: () -> Unit) {
                         DropdownField(
                             label = "Account",
                             value = data.accounts.find { it.id == selectedAccountId }?.name ?: "Select account",
-                            options = data.accounts.map { "${it.name} (${Fmt.plainMoney(it.balance, cur)})" },
+                            options = data.accounts.map { "${it.name} (${Fmt.plainMoney(it.balance, settings)})" },
                             onSelect = { idx -> selectedAccountId = data.accounts.getOrNull(idx)?.id ?: "" }
                         )
                     } else {

@@ -69,7 +69,6 @@ import com.melmetor.app.util.Fmt
 @Composable
 fun TransactionsScreen(finance: FinanceViewModel) {
     val data by finance.data.collectAsState()
-    val settings = data.settings
 
     var search by remember { mutableStateOf("") }
     var typeFilter by remember { mutableStateOf<String?>(null) } // null=all, expense, income, transfer
